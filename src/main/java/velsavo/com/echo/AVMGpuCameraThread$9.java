@@ -1,0 +1,18 @@
+/*
+ * Runnable that runs the owning thread's native CreateSocketServer, so it can run on a Thread of
+ * its own.
+ */
+package velsavo.com.echo;
+
+class AVMGpuCameraThread$9 implements Runnable {
+    final AVMGpuCameraThread this$0;
+
+    AVMGpuCameraThread$9(AVMGpuCameraThread thread) {
+        this.this$0 = thread;
+    }
+
+    @Override
+    public void run() {
+        this.this$0.CreateSocketServer();
+    }
+}

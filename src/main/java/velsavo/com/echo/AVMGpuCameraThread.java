@@ -1,0 +1,472 @@
+/*
+ * Holds the Java-side state and callbacks of a camera processing thread whose real work is native:
+ * run, ProcessFrame, HandlerMsg, Thread_BSD and the socket server are all native methods. Loading
+ * the class first calls NativeUtil.classesInit0. The constructor then loads the MNN libraries
+ * before native Inner_Init. Camera, GPU and phone callbacks live in small listener classes that
+ * write straight into this object's package-private fields. Many fields are shared across threads
+ * with no lock, so visibility relies on volatile.
+ */
+package velsavo.com.echo;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import com.app.log.Logger;
+import com.velsavo.adas.GpuViewMap;
+import com.nmmedit.protect.NativeUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class AVMGpuCameraThread extends Thread {
+	/**
+	 * Camera view bit flags that combine with OR: the back views use bits 0 to 2 and the forward
+	 * views bits 4 to 6, so BACK_ALL is 0x07 and FORWARD_ALL is 0x70.
+	 */
+	static final int RIGHT_BACK = 0x01;
+	static final int LEFT_BACK = 0x02;
+	static final int COMBINE_LEFT_RIGHT = (LEFT_BACK | RIGHT_BACK);
+	static final int BACK = 0x04;
+	static final int RIGHT_FORWARD = 0x10;
+	static final int LEFT_FORWARD = 0x20;
+	static final int FRONT = 0x40;
+
+	/**
+	 * BSD detection flags form their own mask; BSD_DETECT_LEFT is 0x02, the same value as
+	 * LEFT_BACK, so the two sets must not share one field.
+	 */
+	static final int BSD_DETECT_LEFT = 0x02;
+	static final int BSD_DETECT_RIGHT = 0x04;
+	static final int BSD_DETECT_Turning = 0x100;
+
+	/**
+	 * At 0x1000 and 0x2000 these sit above every BSD bit (0x02, 0x04, 0x100), so they can be OR'd
+	 * with them without collision.
+	 */
+	static final int PHONE_BSD_L = 0x1000;
+	static final int PHONE_BSD_R = 0x2000;
+	
+	static final int BACK_ALL = (BACK | COMBINE_LEFT_RIGHT);
+	static final int FORWARD_ALL = (RIGHT_FORWARD | LEFT_FORWARD | FRONT);
+
+	/**
+	 * Values of _nComputeSource; the phone listener acts only when it equals 1, COMPUTE_WIFI.
+	 */
+	static final int COMPUTE_LOCAL = 0;
+	static final int COMPUTE_WIFI = 1;
+	static final int COMPUTE_USB = 2;
+	
+	static final int HEADER_SIZE = 32;
+	
+	/**
+	 * Durations in milliseconds; SPEED_INJECT_TTL_MS is 660,000 ms, which is 11 minutes.
+	 */
+	static final long HAL_DRAIN_WAIT_MS = 500L;
+	static final long PHONE_RESULT_TIMEOUT_MS = 1000L;
+	static final long SPEED_INJECT_TTL_MS = 660_000L;
+
+	/**
+	 * Static, so one stop flag is shared by every instance; the GPU frame sink drops all frames
+	 * while it is true.
+	 */
+	static volatile boolean IsStoped = false;
+	static String TAG = "L1BG_AVMGpuCameraThread";
+	private EchoCameraSource _AVMCamera = null;
+
+	private DriverViewController _driverView;
+	private ImageReader _imageReader;
+	/**
+	 * Volatile and replaceable, so readers copy it into a local before the null check and the
+	 * call.
+	 */
+	volatile GpuCapture _gpu;
+	GpuQueue _gpuPixelQueue;
+	GpuQueue _gpuYuvQueue;
+	GpuQueue _gpuExportQueue;
+	private Handler _handler;
+	private HandlerThread _handlerThread;
+	/**
+	 * The camera event listener only ever sets this to true, on event 1003.
+	 */
+	volatile boolean _gpuReadyEvent;
+	private volatile long _gpuLeaseUntil;
+	private volatile boolean _gpuCallbackEnabled = true;
+	/**
+	 * Failure text from GPU capture; the capture listener writes it together with _gpuActive =
+	 * false.
+	 */
+	volatile String _gpuFailure="";
+	private String _gpuOwner="";
+	private long _gpuMapGeneration=-1;
+	private final Object _gpuStateLock=new Object();
+	private volatile long _gpuDetectGeneration=-1;
+	private long _gpuCaptureDemandAt;
+	private volatile long _gpuDemandSince;
+	volatile boolean _gpuActive;
+	private volatile long _gpuConsumerRevision;
+	private volatile int _gpuBsdLeftResult,_gpuBsdRightResult;
+	private volatile long _gpuBsdLeftAt,_gpuBsdRightAt,_gpuPhoneAt;
+	private volatile long _gpuBsdFrames,_gpuPhoneFrames;
+	/**
+	 * elapsedRealtime of the latest camera tick reported by the GPU capture listener.
+	 */
+	volatile long _diagCameraAt;
+	private volatile long _gpuFcpAt,_gpuFcpFrames;
+	/**
+	 * Staging for the first half (source 1011) of a paired GPU frame; only the frame sink callback
+	 * writes and reads these, and they are not volatile.
+	 */
+	byte[]_gpuFcpFront;int _gpuFcpWidth,_gpuFcpHeight;long _gpuFcpTimestamp,_gpuFcpGeneration;
+	private volatile boolean _remoteReady;
+	private volatile long _diagSourceRejected,_diagProjectedL,_diagProjectedR,_diagProjectionFailed;
+	private volatile int _diagProjectionRetL,_diagProjectionRetR;
+	private volatile boolean _extendedDisplay;
+	private long _gpuRawCheckAt,_diagCheckAt,_diagLogAt;
+	private boolean _cloudProfile,_gpuWantRaw,_bsdInputLogged;
+	private String _gpuYuvSignature = "",_diagState="";
+	/**
+	 * Last error text from the YUV queue consumer; the other two queue consumers only log.
+	 */
+	volatile String _gpuYuvFailure="";
+	private volatile Map<Integer, GpuViewMap.DecodedFrame> _gpuDisplayMaps=new HashMap<Integer, GpuViewMap.DecodedFrame>();
+	byte[] _YUV_Back = null;
+	byte[] _YUV_Left = null;
+	byte[] _YUV_Right = null;
+	byte[] _YUV_Left_Forward = null;
+	byte[] _YUV_Right_Forward = null;
+	byte[] _YUV_Front = null;
+	/**
+	 * The BSD buffers are preallocated at fixed sizes, the remote pair larger than the local pair,
+	 * while the other YUV buffers start null.
+	 */
+	byte[] _YUV_BSD_L = new byte[185856];
+	byte[] _YUV_BSD_R = new byte[185856];
+	byte[] _YUV_BSD_L_Remote = new byte[259584];
+	byte[] _YUV_BSD_R_Remote = new byte[259584];
+	Thread _thrd_Server = null;
+	Thread _thrd_BSD = null;
+	int			_nAVMFrameCount = 0 ;
+	int			_nAVMStopFrameCount = 0;
+	int 		_nFisheyeCostSum = 0;
+	int 		_nFisheyeCount = 0;
+	volatile boolean _bIsSendData = true;
+	volatile Socket _socket_send = null;
+	Socket _socket_msg = null;
+	/**
+	 * 8 KiB scratch buffer for socket reads.
+	 */
+	byte [] _socket_readbuf = new byte[1024 * 8];
+	volatile int _nFisheyeType = 35;
+	volatile int _nBSDFunctionState = 0;
+	volatile int _nComputeSource = COMPUTE_LOCAL;
+	int _nTurningState = 0;
+
+	long _nLastHeartbeat = 0;
+	long  _nLastStopPreviewTime = 0;
+	long  _nLastFPSTime = 0;
+	long  _nLastBroadcastTime = 0;
+	long  _nLastDumpYUV = 0;
+	int   _nDumpYUVIndex = 0;
+
+	/**
+	 * Counter shared by the camera test listeners: the image test listener stops once it passes 5,
+	 * the JPEG dumps need it above 0 or above 2, and one event listener sets it to 4.
+	 */
+	int 	_nTestCameraFrameCount = 0;
+
+	float _fSpeed = -1;
+	boolean _bSpeedInjected = false;
+	long _nSpeedInjectExpire = 0;
+	String _strVehicleType = "";
+	String _strDilinkVer = "";
+	boolean _bIsBuildLUT = false;
+	private final Object _displaySocketLock=new Object();
+	private final BsdFrameInput _bsdFrameInput=new BsdFrameInput();
+	private volatile boolean _bsdSourceMatches=true;
+	private long _lastBsdSourceError,_lastDriverFrameError;
+	int _nCameraID = -1;
+	/**
+	 * Starts at 5, the first entry of previewIndex.
+	 */
+	int _nPreviewIndex = 5;
+	/**
+	 * Both stay -1 until a test frame listener stores the size of a delivered frame.
+	 */
+	int _nPreviewWidth = -1;
+	int _nPreviewHeight = -1;
+	int _nRunFCP = 0;
+	boolean _bHasStartFCPFrame = false;
+	boolean _bHasSendFCPMsg = false;
+	int _nGear = -1;
+	boolean _bIsOpenAVMCamera = false;
+	long _nLastRequestImageTime = 0;
+	boolean _bHasDetectedTarget = false;
+	Context 		_context = null;
+	final Object 	_lock_AVMCamera = new Object();
+	boolean _bShouldDumpData = false;
+	String _strDumpPath = null;
+	long _nLastCheckRunFCP = 0;
+
+    /**
+     * Instance field initializers run before the constructor body, so this config is read from
+     * BASE_DIR + "L1.json" before MNN loads and Inner_Init runs.
+     */
+    AvmConfig	_config = new AvmConfig(RunAVMCameraThread.BASE_DIR+"L1.json",true);
+	int previewIndex[] = new int[]{5,6,7,8,9,10,1234,4321,1324};
+	/**
+	 * Ordinals follow declaration order, 0 to 15; inserting a constant in the middle shifts every
+	 * later ordinal.
+	 */
+	public enum CommandType {
+		StartSendYUV,
+		StopSendYUV,
+		RegisterSendback,
+		Heartbeat,
+		SetBSDFunction,
+		SetTurningState,
+		Speed,
+		ProcessAVMJPG,
+		GetCameraInfo,
+		DumpData,
+		RebuildLUT,
+		Exit,
+		RefreshVIPCache,
+		SetComputeSource,
+		RefreshBSDProfile,
+		DriverView
+	}
+
+	public enum ResultType {
+		BSDResult,
+		Toast,
+		FCP,
+		PhoneResult
+	}
+	
+	/**
+	 * Test listener for an ImageReader: on its first six calls it logs plane sizes and strides,
+	 * and writes the image once to LOG_DIR as yuv_<cameraID>_<previewIndex>.dat.
+	 */
+	ImageReader.OnImageAvailableListener _imageTestListener = new ImageReader.OnImageAvailableListener(){
+
+		@Override
+		public void onImageAvailable(ImageReader reader) {
+			try{
+				// After six calls it returns at once; the increment at the end is skipped, so the
+				// counter stays put.
+				if(_nTestCameraFrameCount > 5)
+					return ;
+				
+				Image image = reader.acquireLatestImage();
+				Image.Plane[] planes = image.getPlanes();
+				
+				byte [] data = null;
+				// Three planes: Y, U and V are copied end to end in plane order, and since strides
+				// are only logged, any row padding stays in the dump; with 100, 49 and 49 bytes
+				// remaining, U starts at offset 100 and V at 149.
+				if(planes.length == 3) {					
+					    ByteBuffer buffer0 = planes[0].getBuffer();  
+				        ByteBuffer buffer1 = planes[1].getBuffer();  
+				        ByteBuffer buffer2 = planes[2].getBuffer();
+				        
+				        Logger.tag(TAG).info(String.format("CID : %d,preview : %d Size Y,U,V : %d,%d,%d",_nCameraID,_nPreviewIndex,
+				        		buffer0.remaining(),buffer1.remaining(),buffer2.remaining()));
+
+				        int nPixelStrideY = planes[0].getPixelStride();
+				        int nRowStrideY = planes[0].getRowStride();
+				        int nPixelStrideUV = planes[1].getPixelStride();
+				        int nRowStrideUV = planes[1].getRowStride();
+				        
+				        Logger.tag(TAG).info(String.format("Y stride : %d,row stride : %d,uv stride : %d,row stride : %d",nPixelStrideY,nRowStrideY,nPixelStrideUV,nRowStrideUV));
+ 					
+				        File file = new File(RunAVMCameraThread.LOG_DIR,String.format("yuv_%d_%d.dat",_nCameraID,_nPreviewIndex));
+						
+				        // Writes only when the file is absent, so each camera and preview pair is
+				        // dumped at most once.
+				        if(!file.exists()){
+							data = new byte[buffer0.remaining() + buffer1.remaining() + buffer2.remaining()];
+							int nSizeY = buffer0.remaining();
+							int nSizeU = buffer1.remaining();
+							int nSizeV = buffer2.remaining();
+
+							buffer0.get(data,0,nSizeY);
+				        	buffer1.get(data,nSizeY,nSizeU);
+				        	buffer2.get(data,(nSizeY + nSizeU),nSizeV);
+				        	
+				        	Logger.tag(TAG).info("Dump yuv : " + String.format("yuv_%d_%d.dat",_nCameraID,_nPreviewIndex) + " size : " +
+				        			data.length);
+				        	
+							FileOutputStream fos = new FileOutputStream(file);
+							fos.write(data);
+							fos.close();
+				        }
+				        					
+				}else if(planes.length == 1) {
+				         ByteBuffer buffer = planes[0].getBuffer();  
+				         data = new byte[buffer.remaining()];
+				         buffer.get(data,0,buffer.remaining());
+				        	 
+				         Logger.tag(TAG).info(String.format("CID : %d,preview : %d Size YUV : %d",_nCameraID,_nPreviewIndex,buffer.remaining()));
+				}
+		        		   
+		        // After a three-plane dump the file already exists, so this branch only logs; for
+		        // a single plane it does the write.
+		        if(data != null)
+		        { 
+		        	Logger.tag(TAG).info("dump yuv data in frame " + _nAVMFrameCount);
+					
+					String strYUVFile = String.format("yuv_%d_%d.dat",_nCameraID,_nPreviewIndex);
+					File yuvFile = new File(RunAVMCameraThread.LOG_DIR,strYUVFile);
+					
+					if(!yuvFile.exists()){
+						Logger.tag(TAG).info("Dump yuv : " + strYUVFile);
+						FileOutputStream fos = new FileOutputStream(yuvFile);
+						fos.write(data);
+						fos.close();
+					}
+			        else
+			        	Logger.tag(TAG).info("yuv file " + strYUVFile + " existed!");				        
+		        }
+				
+		        // Returns the image to the reader so later acquire calls get fresh frames.
+		        image.close();							
+			}catch(Exception e) {
+				Logger.tag(TAG).info("onImageAvailable error : " + e.toString());
+				Logger.tag(TAG).info(Log.getStackTraceString(e));
+			}
+			
+			_nTestCameraFrameCount++;
+		}
+		
+	};
+	
+	static {
+		  NativeUtil.classesInit0(6);
+	}
+
+	/**
+	 * The caller name is only logged; all other arguments go on to native Inner_Init.
+	 */
+	public AVMGpuCameraThread(String basedir, String caller, String apa_avmcfgfile, Context context) {
+		Logger.tag(TAG).info("AVMGpuCameraThread start by " + caller);
+		String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
+		Logger.tag(TAG).info("data dir : " + nativeLibraryDir);
+		// Load the MNN runtime from the app's native library directory
+		try {
+			System.load(nativeLibraryDir + "/libMNN.so");
+			System.load(nativeLibraryDir + "/libMNN_Express.so");
+			Logger.tag(TAG).info("MNN pre-load success from: " + nativeLibraryDir);
+		} catch (Throwable e) {
+			Logger.tag(TAG).info("MNN pre-load failed: " + e.toString());
+		}
+		Inner_Init(basedir, apa_avmcfgfile, context);
+	}
+	
+	private native void closeGpuYuvQueues();
+
+	/**
+	 * Common target of all three GPU queue consumers.
+	 */
+	final native void consumeGpuYuv(GpuQueue.GpuYuvFrame frame) throws Exception;
+
+	private native JSONObject gpuDisplay(JSONObject request) throws Exception;
+
+	private native boolean hasGpuDemand();
+
+	private native void hideGpuWindows();
+
+	private native void initializeGpuYuv();
+
+	private native void invalidateGpuConsumers();
+
+	private native void logPhoneFrameState();
+
+	private native void refreshGpuMaps() throws Exception;
+
+	private native void refreshGpuYuvTargets(boolean rawOnly) throws Exception;
+
+	private static native boolean validGpuView(int value);
+
+	private native boolean wantsGpuSourceFrame();
+
+	native int AutoTestCameraID(int nCamID, int nPreview);
+
+	native int AutoTestCameraID_5();
+
+	native void CreateSocketServer();
+
+	native void DumpCalibrationImage(int imgCount,int size);
+
+	native void DumpSrcData(byte[] buf, int w, int h);
+
+	native int GetAPACameraID();
+
+	native int GetNormalCameraID();
+
+	native void HandlerMsg(int recv_type,byte [] header,byte [] body);
+
+	native void Inner_Init(String basedir, String apa_avmcfgfile, Context context);
+
+	native boolean LoadAVMCamera(String calidir, String _apa_avmcfgfile);
+
+	/**
+	 * The camera frame listener calls this for every frame, passing its planemode and cardinal as
+	 * size and factor.
+	 */
+	native void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int factor, long ts);
+
+	native int ReadComputeSourceFromConfig();
+
+	native void SendFCP();
+
+	native void SendToast(String tip);
+
+    native void SetAVMCamera(String resSizeJson);
+
+    native void SetAVMCameraPreview(boolean force);
+
+    native void SetAllResolution();
+
+    native boolean SetL1Detect(String regionJson, String lutRoot, String cameraJson);
+
+    native void SetYUVBuffer(int fmt, int bytesPerPixel);
+
+    native boolean ShouldRunFCP();
+
+    native void SocketHandler(Socket clientSock);
+
+    native boolean TestCameraByID(int format);
+
+    native boolean TestCameraByID_5(int fps, int sizeinpx);
+
+    native boolean TestCameraByID_PreviewIndex(int width, int height);
+
+    native void Thread_BSD();
+
+    /**
+     * Used by the JPEG test dumps, always with a Rect covering the whole frame.
+     */
+    native byte[] convertNv21ToJpeg(byte[] data, int w, int h, Rect bounds);
+
+    native void expireInjectedSpeed();
+
+    /**
+     * The thread body is native, so start() runs native code.
+     */
+    @Override
+	public native void run();
+
+    native void tryCollectIfNeeded(byte[] data, int w, int h);
+
+}

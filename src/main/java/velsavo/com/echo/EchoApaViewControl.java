@@ -1,0 +1,13 @@
+/*
+ * A panorama view control: initialize it with a Context, then pass five integers to setPanoParams,
+ * which returns an int result.
+ */
+package velsavo.com.echo;
+
+import android.content.Context;
+
+public interface EchoApaViewControl {
+    boolean initialize(Context context);
+
+    int setPanoParams(int x, int y, int width, int height, int mode);
+}
