@@ -1,0 +1,7 @@
+/*
+ * The project's wrapper of one of the car's devices.
+ */
+package velsavo.com.echo;
+
+final class BydAcDevice {
+}
