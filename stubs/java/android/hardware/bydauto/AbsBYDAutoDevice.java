@@ -13,21 +13,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class AbsBYDAutoDevice {
     private final String name;
-    private final Map<Integer, Integer> values = new ConcurrentHashMap<>();
+    private final Map<Integer, String> values = new ConcurrentHashMap<>();
     private final List<IBYDAutoListener> listeners = new CopyOnWriteArrayList<>();
 
     protected AbsBYDAutoDevice(String name) {
         this.name = name;
     }
 
+    public String getString(int featureId) {
+        String value = values.get(featureId);
+        return value != null ? value : System.getProperty("bydauto." + name + "." + featureId, "0");
+    }
+
     public int get(int featureId) {
-        Integer value = values.get(featureId);
-        return value != null ? value : Integer.getInteger("bydauto." + name + "." + featureId, 0);
+        return Integer.parseInt(getString(featureId).trim());
     }
 
     public int set(int[] featureIds, BYDAutoEventValue value) {
         for (int id : featureIds) {
-            values.put(id, value.intValue);
+            values.put(id, String.valueOf(value.intValue));
             BYDAutoEventValue copy = new BYDAutoEventValue();
             copy.intValue = value.intValue;
             for (IBYDAutoListener listener : listeners) {

@@ -10,6 +10,8 @@ package velsavo.com.echo;
 import android.content.Context;
 import android.hardware.IBYDAutoListener;
 import android.hardware.bydauto.AbsBYDAutoDevice;
+import android.hardware.bydauto.BYDAutoEventValue;
+import android.hardware.bydauto.BYDAutoFeatureIds;
 import android.hardware.bydauto.adas.BYDAutoADASDevice;
 import android.hardware.bydauto.instrument.BYDAutoInstrumentDevice;
 import android.hardware.bydauto.panorama.BYDAutoPanoramaDevice;
@@ -67,35 +69,97 @@ public class BYDInfos {
 		_bydAutoInstrument = null;
 		_bydAutoPanorama = null;
 	}
-	public static native BYDInfos Inst();
+	public static BYDInfos Inst() {
+		return _inst;
+	}
 	
 	
-	public  native boolean Init(Context context);
+	public synchronized boolean Init(Context context) {
+		if (_mContext != null)
+			return true;
+		_bydBodywork = new BydBodyworkDevice();
+		_bydSpeed = new BydSpeedDevice();
+		_bydLight = new BydLightDevice();
+		_bydSensor = new BydSensorDevice();
+		_bydAc = new BydAcDevice();
+		_bydRadar = new BydRadarDevice();
+		_bydPower = BYDAutoPowerDevice.getInstance(context);
+		_bydADAS = BYDAutoADASDevice.getInstance(context);
+		_bydAutoSetting = BYDAutoSettingDevice.getInstance(context);
+		_bydAutoInstrument = BYDAutoInstrumentDevice.getInstance(context);
+		_bydAutoPanorama = BYDAutoPanoramaDevice.getInstance(context);
+		_listener = (featureId, value) -> EchoHardware.inst().notifyVehicle(EventKeyMapper.nameOf(featureId), value.intValue);
+		for (AbsBYDAutoDevice device : new AbsBYDAutoDevice[]{_bydBodywork, _bydSpeed, _bydLight, _bydAc, _bydAutoSetting, _bydAutoInstrument})
+			device.registerListener(_listener);
+		_mContext = context;
+		return true;
+	}
 
-	public  native BYDAutoPowerDevice getBYDPower();
+	public BYDAutoPowerDevice getBYDPower() {
+		return _bydPower;
+	}
 	
-	public  native BydBodyworkDevice getBYDBodywork();
-	public  native BydLightDevice getBYDLight();
-	public  native BYDAutoADASDevice getBYDADAS();
+	public BydBodyworkDevice getBYDBodywork() {
+		return _bydBodywork;
+	}
+	public BydLightDevice getBYDLight() {
+		return _bydLight;
+	}
+	public BYDAutoADASDevice getBYDADAS() {
+		return _bydADAS;
+	}
 	
-	public  native BydSensorDevice getBYDSensor();
-	public  native BydAcDevice getBYDAc();
+	public BydSensorDevice getBYDSensor() {
+		return _bydSensor;
+	}
+	public BydAcDevice getBYDAc() {
+		return _bydAc;
+	}
 	
-	public  native BydSpeedDevice getBYDSpeed();
+	public BydSpeedDevice getBYDSpeed() {
+		return _bydSpeed;
+	}
 
 	
 	//////////
 	//////////  导航相关
 	//////////
 	// 设置导航屏
-	native String SetNaviScreen();
+	String SetNaviScreen() {
+		return "SetNaviScreen:" + setNavi(2);
+	}
 	// 设置导航屏息屏
-	native String SetNaviScreenOff();
+	String SetNaviScreenOff() {
+		return "SetNaviScreenOff:" + setNavi(1);
+	}
 	// 停止导航保活线程
-	native String StopNaviKeepAlive();
+	synchronized String StopNaviKeepAlive() {
+		Thread worker = _naviKeepAliveThread;
+		_naviKeepAliveThread = null;
+		_naviKeepAliveRunning = false;
+		if (worker == null)
+			return "NaviKeepAlive not running";
+		worker.interrupt();
+		return "NaviKeepAlive stopped";
+	}
 	// 启动导航保活线程：150ms 间隔持续发送保活命令
-	native String StartNaviKeepAlive();
+	synchronized String StartNaviKeepAlive() {
+		if (_naviKeepAliveThread != null)
+			return "NaviKeepAlive already running";
+		_naviKeepAliveRunning = true;
+		_naviKeepAliveThread = new Thread(new BYDInfos$1(this), "NaviKeepAlive");
+		_naviKeepAliveThread.start();
+		return "NaviKeepAlive started";
+	}
 	// 获取当前导航类型
-	native String GetNaviType();
+	String GetNaviType() {
+		return String.valueOf(_bydAutoInstrument.get(BYDAutoFeatureIds.Instrument.INSTRUMENT_NAVI_TYPE_SET));
+	}
+
+	private synchronized int setNavi(int status) {
+		BYDAutoEventValue data = new BYDAutoEventValue();
+		data.intValue = status;
+		return _bydAutoSetting.set(new int[]{BYDAutoFeatureIds.SET_NAVI_SCREEN_STATUS_SET}, data);
+	}
 
 }

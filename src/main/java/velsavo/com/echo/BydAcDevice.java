@@ -1,7 +1,14 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's ac device: the main temperature.
  */
 package velsavo.com.echo;
 
-final class BydAcDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydAcDevice extends AbsBYDAutoDevice {
+    static final int MAIN_TEMPERATURE = 401;
+
+    BydAcDevice() {
+        super("ac");
+    }
 }

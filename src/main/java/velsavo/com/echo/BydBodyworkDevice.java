@@ -1,7 +1,14 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's bodywork device: VIN and model.
  */
 package velsavo.com.echo;
 
-final class BydBodyworkDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydBodyworkDevice extends AbsBYDAutoDevice {
+    static final int VIN = 101, MODEL_CODE = 102;
+
+    BydBodyworkDevice() {
+        super("bodywork");
+    }
 }

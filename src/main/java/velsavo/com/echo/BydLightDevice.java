@@ -1,7 +1,14 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's light device: turn signals and beams.
  */
 package velsavo.com.echo;
 
-final class BydLightDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydLightDevice extends AbsBYDAutoDevice {
+    static final int TURN_LEFT = 301, TURN_RIGHT = 302, LOW_BEAM = 303, HIGH_BEAM = 304;
+
+    BydLightDevice() {
+        super("light");
+    }
 }

@@ -1,7 +1,12 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's radar device.
  */
 package velsavo.com.echo;
 
-final class BydRadarDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydRadarDevice extends AbsBYDAutoDevice {
+    BydRadarDevice() {
+        super("radar");
+    }
 }

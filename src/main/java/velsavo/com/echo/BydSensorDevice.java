@@ -1,7 +1,12 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's sensor device.
  */
 package velsavo.com.echo;
 
-final class BydSensorDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydSensorDevice extends AbsBYDAutoDevice {
+    BydSensorDevice() {
+        super("sensor");
+    }
 }

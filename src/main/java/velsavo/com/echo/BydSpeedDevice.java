@@ -1,7 +1,14 @@
 /*
- * The project's wrapper of one of the car's devices.
+ * The project's wrapper of the car's speed device: speed in km/h, pedal depths and gear.
  */
 package velsavo.com.echo;
 
-final class BydSpeedDevice {
+import android.hardware.bydauto.AbsBYDAutoDevice;
+
+final class BydSpeedDevice extends AbsBYDAutoDevice {
+    static final int SPEED = 201, BRAKE = 202, ACCELERATOR = 203, GEAR = 204;
+
+    BydSpeedDevice() {
+        super("speed");
+    }
 }
