@@ -22,6 +22,13 @@ import com.nmmedit.protect.NativeUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 public class APALiveThread2 extends Thread {
     private final String _strDataDir;
@@ -53,6 +60,7 @@ public class APALiveThread2 extends Thread {
     private int _irFrameCount = 0;
     private long _previewStartMs = 0;
     private int _nApaCropOverride = -1;
+    private static final String TAG = "L1BG_APALiveThread2";
 
     /** Tracks frame pacing: reports slow 30-frame windows and single gaps of 100 ms or more. */
     static final class DropMonitor {
@@ -234,28 +242,157 @@ public class APALiveThread2 extends Thread {
        EchoHardware.inst().camera().addNativeLibraryPath(strDataDir);
     }
 
-    private native boolean LoadPanoramaDevice();
-    private native int GetAPACameraID();
-    public static native void requestReassertAlwaysShow();
+    private boolean LoadPanoramaDevice() {
+        _viewControl = EchoHardware.inst().camera().createApaViewControl();
+        return _viewControl != null && _viewControl.initialize(_context);
+    }
+    private int GetAPACameraID() {
+        int id = readApaCameraIdFromJson();
+        return id >= 0 ? id : EchoHardware.inst().camera().getCameraID(EchoHardware.inst().system().getProperty("ro.product.model", ""));
+    }
+    public static void requestReassertAlwaysShow() {
+        new Thread(new ReassertRequest(), "APA_Reassert").start();
+    }
     @Override
-    public native void run();
-    private native void StartSocketServer();
-    private native void SendToast(String msg);
-    private static native int[] GetPanoParams(int round);
-    private static native int readApaCameraIdFromJson();
+    public void run() {
+        int id = GetAPACameraID();
+        EchoCameraSource camera = EchoHardware.inst().camera().open(id);
+        if (camera == null) {
+            SendToast("APA camera " + id + " cannot be opened");
+            return;
+        }
+        synchronized (_lock_camera) {
+            _camera = camera;
+        }
+        if (!LoadPanoramaDevice())
+            Logger.get(TAG).warn("Panorama device not found");
+        _irThread = new HandlerThread("APA_ImageReader");
+        _irThread.start();
+        _irHandler = new Handler(_irThread.getLooper());
+        _imageReader = ImageReader.newInstance(camera.getPreviewWidth(), camera.getPreviewHeight(), ImageFormat.YUV_420_888, 3);
+        _imageReader.setOnImageAvailableListener(_irListener, _irHandler);
+        camera.setPreviewSurface(_imageReader.getSurface(), 0);
+        StartSocketServer();
+        Logger.get(TAG).info("APA camera " + id + " ready");
+        while (!IsStoped) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        SetAPACameraPreview(false);
+        synchronized (_lock_camera) {
+            camera.close();
+            _camera = null;
+        }
+        _imageReader.close();
+        _irThread.quitSafely();
+    }
+    private void StartSocketServer() {
+        new Thread(new SocketServerTask(this), "APA_Server").start();
+    }
+    private void SendToast(String msg) {
+        Logger.get(TAG).warn("Toast: " + msg);
+    }
+    private static int[] GetPanoParams(int round) {
+        return new int[]{round, 1, 1, (round * 45) % 360, 0};
+    }
+    private static int readApaCameraIdFromJson() {
+        try {
+            byte[] json = Files.readAllBytes(Paths.get(RunAVMCameraThread.BASE_DIR + "L1.json"));
+            return new JSONObject(new String(json, StandardCharsets.UTF_8)).optInt("apaCameraId", -1);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 
     /**
      * Package-visible overload that CommandReceiver calls for the switch-view command.
      */
-    final native void SwitchView(int selectedViewId);
+    final void SwitchView(int selectedViewId) {
+        SwitchView(selectedViewId, false);
+    }
 
-    private native void SwitchView(int selectedViewId, boolean preview);
-    private native void StartSendThread(Socket sock);
-    final native void HandleClient(Socket sock);
-    final native void CloseClient(Socket sock);
-    final native void SetAPACameraPreview(boolean enable);
-    final native void logFrameDrop(String kind, int frameCount, DropMonitor.DropEvent gap);
-    private native int ComputeCropLeft(int imageWidth);
-    private native byte[] extractNV21(int w, int h, Image.Plane[] planes);
-    public native void reassertAlwaysShowView();
+    private void SwitchView(int selectedViewId, boolean preview) {
+        _viewSelection.select(selectedViewId);
+        _irDropMonitor.reset();
+        int[] p = GetPanoParams(selectedViewId);
+        int ret = _viewControl == null ? -1 : _viewControl.setPanoParams(p[0], p[1], p[2], p[3], p[4]);
+        Logger.get(TAG).info("SwitchView " + selectedViewId + " setPanoParams ret=" + ret);
+        if (preview)
+            SetAPACameraPreview(true);
+    }
+    private void StartSendThread(Socket sock) {
+        new Thread(new FrameSender(this, sock), "APA_Sender").start();
+    }
+    final void HandleClient(Socket sock) {
+        Socket old;
+        synchronized (_sendSocketLock) {
+            old = _sendSocket;
+            _sendSocket = sock;
+        }
+        if (old != null)
+            CloseClient(old);
+        new Thread(new CommandReceiver(this, sock), "APA_Receiver").start();
+        StartSendThread(sock);
+    }
+    final void CloseClient(Socket sock) {
+        synchronized (_sendSocketLock) {
+            if (_sendSocket == sock)
+                _sendSocket = null;
+        }
+        try {
+            sock.close();
+        } catch (Exception ignored) {
+        }
+    }
+    final void SetAPACameraPreview(boolean enable) {
+        synchronized (_lock_camera) {
+            if (_camera == null || enable == _bIsPreviewActive)
+                return;
+            if (enable) {
+                _irDropMonitor.reset();
+                _previewStartMs = System.currentTimeMillis();
+                _bIsPreviewActive = _camera.startPreview();
+            } else {
+                _camera.stopPreview();
+                _bIsPreviewActive = false;
+                _nLastStopPreviewTime = System.currentTimeMillis();
+            }
+            Logger.get(TAG).info("APA preview " + (_bIsPreviewActive ? "on" : "off"));
+        }
+    }
+    final void logFrameDrop(String kind, int frameCount, DropMonitor.DropEvent gap) {
+        Logger.get(TAG).warn(String.format(Locale.ROOT, "%s frame drop (%s): frame %d, %d frames in %d ms, %.1f fps",
+                kind, gap.kind, frameCount, gap.frames, gap.gapMs, gap.fps));
+    }
+    private int ComputeCropLeft(int imageWidth) {
+        int cut = _nApaCropOverride >= 0 ? _nApaCropOverride : imageWidth / 8;
+        return Math.max(0, Math.min(cut, imageWidth - 2)) & ~1;
+    }
+    private byte[] extractNV21(int w, int h, Image.Plane[] planes) {
+        if (planes.length < 3)
+            return null;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        ByteBuffer y = planes[0].getBuffer(), u = planes[1].getBuffer(), v = planes[2].getBuffer();
+        for (int row = 0; row < h; row++)
+            for (int col = 0; col < w; col++)
+                nv21[row * w + col] = y.get(row * planes[0].getRowStride() + col * planes[0].getPixelStride());
+        int out = w * h;
+        for (int row = 0; row < h / 2; row++) {
+            for (int col = 0; col < w / 2; col++) {
+                nv21[out++] = v.get(row * planes[2].getRowStride() + col * planes[2].getPixelStride());
+                nv21[out++] = u.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
+            }
+        }
+        return nv21;
+    }
+    public void reassertAlwaysShowView() {
+        ViewSelection.ViewInfo view = _viewSelection.current();
+        if (view == null || _viewControl == null)
+            return;
+        int[] p = GetPanoParams(view.id);
+        Logger.get(TAG).info("Reassert view " + view.id + " ret=" + _viewControl.setPanoParams(p[0], p[1], p[2], p[3], p[4]));
+    }
 }

@@ -1,42 +1,45 @@
 /*
- * The camera provider on the car: opens the car's cameras and panorama view control.
+ * The camera provider: opens the car's cameras (CarCamera) and its panorama view control.
  */
 package velsavo.com.echo;
 
 import android.content.Context;
 
+import com.app.log.Logger;
+
 final class DefaultCameraProvider implements EchoCameraProvider {
     @Override
     public boolean preload(Context context) {
-        return false;
+        return true;
     }
 
     @Override
     public void addNativeLibraryPath(String libraryDirectory) {
+        Logger.get("L1BG_Camera").info("Camera library path : " + libraryDirectory);
     }
 
     @Override
     public int getCameraID(String vehicleModel) {
-        return -1;
+        return hasCameraCatalog() ? CarCamera.cameraIdFor(vehicleModel) : -1;
     }
 
     @Override
     public boolean hasCameraCatalog() {
-        return false;
+        return true;
     }
 
     @Override
     public EchoCameraSource open(int id) {
-        return null;
+        return id < 0 ? null : new CarCamera(id);
     }
 
     @Override
     public EchoCameraSource openLegacy(int id) {
-        return null;
+        return open(id);
     }
 
     @Override
     public EchoApaViewControl createApaViewControl() {
-        return null;
+        return new RealEchoApaViewControl();
     }
 }

@@ -1,5 +1,6 @@
 /*
- * The APA view currently selected; frames carry the view they were captured for.
+ * The APA view currently selected. Each selection is a new ViewInfo, so frames captured for an
+ * earlier selection, even of the same view id, are no longer active.
  */
 package velsavo.com.echo;
 
@@ -12,11 +13,18 @@ final class ViewSelection {
         }
     }
 
+    private volatile ViewInfo current;
+
+    ViewInfo select(int id) {
+        current = new ViewInfo(id);
+        return current;
+    }
+
     ViewInfo current() {
-        return null;
+        return current;
     }
 
     boolean isActive(ViewInfo view) {
-        return false;
+        return view != null && view == current;
     }
 }

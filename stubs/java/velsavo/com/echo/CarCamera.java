@@ -1,0 +1,162 @@
+/*
+ * Stand-in for the car's camera: while previewing, NV21 frames of a moving diagonal pattern at
+ * the set rate reach the frame listener for each preview id with callbacks on, as (width, height,
+ * NV21 format, byte size, preview id); events 1001 (preview on), 1002 (off) and 1003 (first frame)
+ * reach the event listener. Size and camera id come from system properties carcamera.*.
+ */
+package velsavo.com.echo;
+
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class CarCamera implements EchoCameraSource {
+    private final int id;
+    private final int width = Integer.getInteger("carcamera.width", 1280);
+    private final int height = Integer.getInteger("carcamera.height", 720);
+    private final Set<Integer> callbacks = ConcurrentHashMap.newKeySet();
+    final Map<Integer, Set<Object>> targets = new ConcurrentHashMap<>();
+    private volatile FrameListener frameListener;
+    private volatile EventListener eventListener;
+    private volatile int fps = 30;
+    private volatile Thread worker;
+
+    CarCamera(int id) {
+        this.id = id;
+    }
+
+    static int cameraIdFor(String vehicleModel) {
+        return Integer.getInteger("carcamera.id", 1);
+    }
+
+    @Override
+    public void setFrameListener(FrameListener listener) {
+        frameListener = listener;
+    }
+
+    @Override
+    public void setEventListener(EventListener listener) {
+        eventListener = listener;
+    }
+
+    @Override
+    public boolean enablePreviewCallback(int previewId) {
+        callbacks.add(previewId);
+        return true;
+    }
+
+    @Override
+    public boolean disablePreviewCallback(int previewId) {
+        callbacks.remove(previewId);
+        return true;
+    }
+
+    private boolean target(Object target, int previewId, boolean add, boolean replace) {
+        Set<Object> set = targets.computeIfAbsent(previewId, k -> ConcurrentHashMap.newKeySet());
+        if (replace) set.clear();
+        if (!add) return set.remove(target);
+        set.add(target);
+        return true;
+    }
+
+    @Override
+    public boolean setPreviewSurface(Surface surface, int previewId) {
+        return target(surface, previewId, true, true);
+    }
+
+    @Override
+    public boolean addPreviewSurface(Surface surface, int previewId) {
+        return target(surface, previewId, true, false);
+    }
+
+    @Override
+    public boolean rmPreviewSurface(Surface surface, int previewId) {
+        return target(surface, previewId, false, false);
+    }
+
+    @Override
+    public boolean setTexture(SurfaceTexture texture, int previewId) {
+        return target(texture, previewId, true, true);
+    }
+
+    @Override
+    public boolean addTexture(SurfaceTexture texture, int previewId) {
+        return target(texture, previewId, true, false);
+    }
+
+    @Override
+    public boolean rmTexture(SurfaceTexture texture, int previewId) {
+        return target(texture, previewId, false, false);
+    }
+
+    @Override
+    public synchronized boolean startPreview() {
+        if (worker != null) return true;
+        worker = new Thread(this::deliver, "CarCamera" + id);
+        worker.start();
+        event(1001, width, height);
+        return true;
+    }
+
+    @Override
+    public synchronized boolean stopPreview() {
+        Thread t = worker;
+        worker = null;
+        if (t != null) {
+            t.interrupt();
+            event(1002, 0, 0);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean setCameraFps(int fps) {
+        this.fps = Math.max(1, fps);
+        return true;
+    }
+
+    @Override
+    public int getPreviewWidth() {
+        return width;
+    }
+
+    @Override
+    public int getPreviewHeight() {
+        return height;
+    }
+
+    @Override
+    public void close() {
+        stopPreview();
+    }
+
+    private void event(int event, int first, int second) {
+        EventListener listener = eventListener;
+        if (listener != null) listener.onEvent(this, event, first, second);
+    }
+
+    private void deliver() {
+        for (int n = 0; worker == Thread.currentThread(); n++) {
+            byte[] nv21 = new byte[width * height * 3 / 2];
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++)
+                    nv21[y * width + x] = (byte) ((x + y + n * 8) & 0xff);
+            java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+            if (n == 0) event(1003, width, height);
+            FrameListener listener = frameListener;
+            for (int previewId : new HashSet<>(callbacks)) {
+                if (listener != null) listener.onFrame(this, nv21, width, height, ImageFormat.NV21, nv21.length, previewId, System.currentTimeMillis());
+            }
+            try {
+                Thread.sleep(1000L / fps);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
