@@ -2,7 +2,8 @@
  * Stand-in for the car's camera: while previewing, NV21 frames of a moving diagonal pattern at
  * the set rate reach the frame listener for each preview id with callbacks on, as (width, height,
  * NV21 format, byte size, preview id); events 1001 (preview on), 1002 (off) and 1003 (first frame)
- * reach the event listener. Size and camera id come from system properties carcamera.*.
+ * reach the event listener. Size, the ids that exist and the catalog's id come from system
+ * properties carcamera.*.
  */
 package velsavo.com.echo;
 
@@ -10,6 +11,7 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -32,6 +34,10 @@ final class CarCamera implements EchoCameraSource {
 
     static int cameraIdFor(String vehicleModel) {
         return Integer.getInteger("carcamera.id", 1);
+    }
+
+    static boolean exists(int id) {
+        return Arrays.asList(System.getProperty("carcamera.ids", "1,2").split(",")).contains(String.valueOf(id));
     }
 
     @Override
@@ -146,7 +152,7 @@ final class CarCamera implements EchoCameraSource {
             for (int y = 0; y < height; y++)
                 for (int x = 0; x < width; x++)
                     nv21[y * width + x] = (byte) ((x + y + n * 8) & 0xff);
-            java.util.Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+            Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
             if (n == 0) event(1003, width, height);
             FrameListener listener = frameListener;
             for (int previewId : new HashSet<>(callbacks)) {

@@ -9,7 +9,9 @@
 package velsavo.com.echo;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -20,9 +22,15 @@ import com.app.log.Logger;
 import com.velsavo.adas.GpuViewMap;
 import com.nmmedit.protect.NativeUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -217,6 +225,7 @@ public class AVMGpuCameraThread extends Thread {
 	boolean _bShouldDumpData = false;
 	String _strDumpPath = null;
 	long _nLastCheckRunFCP = 0;
+	String _apaAvmCfgFile;
 
     /**
      * Instance field initializers run before the constructor body, so this config is read from
@@ -400,72 +409,449 @@ public class AVMGpuCameraThread extends Thread {
 
 	private native boolean wantsGpuSourceFrame();
 
-	native int AutoTestCameraID(int nCamID, int nPreview);
+	int AutoTestCameraID(int nCamID, int nPreview) {
+		_nCameraID = nCamID;
+		_nPreviewIndex = nPreview;
+		return TestCameraByID(ImageFormat.YUV_420_888) ? nCamID : -1;
+	}
 
-	native int AutoTestCameraID_5();
+	int AutoTestCameraID_5() {
+		for (int id = 0; id < 8; id++) {
+			_nCameraID = id;
+			if (TestCameraByID_5(30, 0))
+				return id;
+		}
+		return -1;
+	}
 
-	native void CreateSocketServer();
+	void CreateSocketServer() {
+		try (ServerSocket server = new ServerSocket(43760, 0, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(500);
+			Logger.tag(TAG).info("AVM command server listening on 43760");
+			while (!IsStoped) {
+				try {
+					Socket client = server.accept();
+					new Thread(() -> SocketHandler(client), "AVM_Client").start();
+				} catch (SocketTimeoutException ignored) {
+				}
+			}
+		} catch (Exception e) {
+			Logger.tag(TAG).error("AVM command server error : " + e);
+		}
+	}
 
-	native void DumpCalibrationImage(int imgCount,int size);
+	void DumpCalibrationImage(int imgCount,int size) {
+		new File(RunAVMCameraThread.BASE_DIR + "Calibration/").mkdirs();
+		for (int i = 0; i < imgCount; i++) {
+			byte[] back = _YUV_Back;
+			if (back == null || back.length != size * 3 / 2) {
+				Logger.tag(TAG).warn("No calibration frame of " + size + " pixels");
+				return;
+			}
+			try (FileOutputStream fos = new FileOutputStream(new File(RunAVMCameraThread.BASE_DIR + "Calibration/", "AVM_calib_" + i + ".jpg"))) {
+				fos.write(convertNv21ToJpeg(back, _nPreviewWidth, _nPreviewHeight, new Rect(0, 0, _nPreviewWidth, _nPreviewHeight)));
+			} catch (Exception e) {
+				Logger.tag(TAG).warn("DumpCalibrationImage error : " + e);
+			}
+		}
+	}
 
-	native void DumpSrcData(byte[] buf, int w, int h);
+	void DumpSrcData(byte[] buf, int w, int h) {
+		File dir = new File(_strDumpPath);
+		dir.mkdirs();
+		try (FileOutputStream fos = new FileOutputStream(new File(dir, String.format("src_%d_%dx%d.nv21", _nDumpYUVIndex, w, h)))) {
+			fos.write(buf);
+		} catch (Exception e) {
+			Logger.tag(TAG).warn("DumpSrcData error : " + e);
+		}
+		_nLastDumpYUV = System.currentTimeMillis();
+		if (++_nDumpYUVIndex % 3 == 0)
+			_bShouldDumpData = false;
+	}
 
-	native int GetAPACameraID();
+	int GetAPACameraID() {
+		int id = _config.getInt("apaCameraId", -1);
+		return id >= 0 ? id : EchoHardware.inst().camera().getCameraID(_strVehicleType);
+	}
 
-	native int GetNormalCameraID();
+	int GetNormalCameraID() {
+		int id = _config.getInt("avmCameraId", -1);
+		EchoCameraProvider cameras = EchoHardware.inst().camera();
+		if (id < 0 && cameras.hasCameraCatalog())
+			id = cameras.getCameraID(_strVehicleType);
+		return id >= 0 ? id : AutoTestCameraID_5();
+	}
 
-	native void HandlerMsg(int recv_type,byte [] header,byte [] body);
+	void HandlerMsg(int recv_type,byte [] header,byte [] body) {
+		CommandType[] types = CommandType.values();
+		if (recv_type < 0 || recv_type >= types.length) {
+			Logger.tag(TAG).warn("Unknown command type : " + recv_type);
+			return;
+		}
+		int arg = body.length >= 4 ? IntCodec.read(body, 0) : 0;
+		Logger.tag(TAG).info("Command " + types[recv_type] + " arg " + arg);
+		switch (types[recv_type]) {
+		case StartSendYUV:
+			_bIsSendData = true;
+			SetAVMCameraPreview(false);
+			break;
+		case StopSendYUV:
+			_bIsSendData = false;
+			synchronized (_lock_AVMCamera) {
+				if (_AVMCamera != null)
+					_AVMCamera.stopPreview();
+				_nLastStopPreviewTime = System.currentTimeMillis();
+			}
+			break;
+		case RegisterSendback:
+			_socket_send = _socket_msg;
+			break;
+		case Heartbeat:
+			_nLastHeartbeat = System.currentTimeMillis();
+			break;
+		case SetBSDFunction:
+			_nBSDFunctionState = arg;
+			if (arg > 0 && (_thrd_BSD == null || !_thrd_BSD.isAlive())) {
+				_thrd_BSD = new Thread(new AVMGpuCameraThread$10(this), "AVM_BSD");
+				_thrd_BSD.start();
+			}
+			break;
+		case SetTurningState:
+			_nTurningState = arg;
+			break;
+		case Speed:
+			_fSpeed = arg;
+			_bSpeedInjected = true;
+			_nSpeedInjectExpire = System.currentTimeMillis() + SPEED_INJECT_TTL_MS;
+			break;
+		case ProcessAVMJPG:
+			DumpCalibrationImage(1, _nPreviewWidth * _nPreviewHeight);
+			SendToast(RunAVMCameraThread.BASE_DIR + "Calibration/AVM_calib_0.jpg");
+			break;
+		case GetCameraInfo:
+			reply(recv_type, String.format("{\"cameraId\":%d,\"apaCameraId\":%d,\"previewIndex\":%d,\"width\":%d,\"height\":%d}",
+					_nCameraID, GetAPACameraID(), _nPreviewIndex, _nPreviewWidth, _nPreviewHeight));
+			break;
+		case DumpData:
+			_strDumpPath = RunAVMCameraThread.BASE_DIR + "Dump/";
+			_bShouldDumpData = true;
+			break;
+		case RebuildLUT:
+			_bIsBuildLUT = true;
+			_bIsOpenAVMCamera = LoadAVMCamera(RunAVMCameraThread.BASE_DIR + "Calibration/", _apaAvmCfgFile);
+			SetAVMCameraPreview(true);
+			break;
+		case Exit:
+			IsStoped = true;
+			closeQuietly(_socket_send);
+			closeQuietly(_socket_msg);
+			break;
+		case RefreshVIPCache:
+			AvmCollect.setEnabled(arg != 0);
+			break;
+		case SetComputeSource:
+			_nComputeSource = arg;
+			_config.set("computeSource", arg);
+			break;
+		case RefreshBSDProfile:
+			SetL1Detect(new String(body, StandardCharsets.UTF_8), RunAVMCameraThread.BASE_DIR + "Calibration/", _config.getString("camera", "{}"));
+			break;
+		case DriverView:
+			try {
+				JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+				JSONObject answer = request.has("gpuDisplay") ? gpuDisplay(request) : _driverView.command(request.toString());
+				reply(recv_type, answer.toString());
+			} catch (Exception e) {
+				reply(recv_type, "{\"ok\":false,\"error\":" + JSONObject.quote(e.toString()) + "}");
+			}
+			break;
+		}
+	}
 
-	native void Inner_Init(String basedir, String apa_avmcfgfile, Context context);
+	private void reply(int type, String text) {
+		send(_socket_msg, type, text.getBytes(StandardCharsets.UTF_8));
+	}
 
-	native boolean LoadAVMCamera(String calidir, String _apa_avmcfgfile);
+	/** Sends one message: the 32-byte header with type and length, then the body. */
+	void send(Socket socket, int type, byte[] body) {
+		if (socket == null)
+			return;
+		byte[] head = new byte[HEADER_SIZE];
+		IntCodec.write(type, head, 0);
+		IntCodec.write(body.length, head, 4);
+		synchronized (_displaySocketLock) {
+			try {
+				socket.getOutputStream().write(head);
+				socket.getOutputStream().write(body);
+				socket.getOutputStream().flush();
+			} catch (Exception e) {
+				Logger.tag(TAG).warn("send error : " + e);
+			}
+		}
+	}
+
+	private static void closeQuietly(Socket socket) {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (Exception ignored) {
+		}
+	}
+
+	void Inner_Init(String basedir, String apa_avmcfgfile, Context context) {
+		_context = context;
+		_apaAvmCfgFile = apa_avmcfgfile;
+		new File(RunAVMCameraThread.LOG_DIR).mkdirs();
+		new File(basedir, "Calibration").mkdirs();
+		_handlerThread = new HandlerThread("AVM_ImageReader");
+		_handlerThread.start();
+		_handler = new Handler(_handlerThread.getLooper());
+		_nComputeSource = ReadComputeSourceFromConfig();
+		EchoVehicleSignalSource vehicle = EchoHardware.inst().vehicle();
+		EchoHardwareValue<Double> speed = vehicle.read("vehicle.speedKph", Double.class);
+		if (speed.status == EchoHardwareValue.Status.OK)
+			_fSpeed = speed.value.floatValue();
+		vehicle.subscribe("vehicle.speedKph", (key, value, at) -> {
+			if (!_bSpeedInjected)
+				_fSpeed = ((Number) value).floatValue();
+		});
+		vehicle.subscribe("vehicle.gear", (key, value, at) -> _nGear = ((Number) value).intValue());
+		vehicle.subscribe("vehicle.turn.left", (key, value, at) -> _nTurningState = ((Number) value).intValue() != 0 ? _nTurningState | 1 : _nTurningState & ~1);
+		vehicle.subscribe("vehicle.turn.right", (key, value, at) -> _nTurningState = ((Number) value).intValue() != 0 ? _nTurningState | 2 : _nTurningState & ~2);
+		_bIsOpenAVMCamera = LoadAVMCamera(basedir + "Calibration/", apa_avmcfgfile);
+		_thrd_Server = new Thread(new AVMGpuCameraThread$9(this), "AVM_Server");
+		_thrd_Server.start();
+	}
+
+	boolean LoadAVMCamera(String calidir, String _apa_avmcfgfile) {
+		Logger.tag(TAG).info("Calibration dir : " + calidir + ", config : " + _apa_avmcfgfile + (new File(_apa_avmcfgfile).exists() ? "" : " (absent)"));
+		synchronized (_lock_AVMCamera) {
+			if (_AVMCamera != null)
+				_AVMCamera.close();
+			_nCameraID = GetNormalCameraID();
+			_AVMCamera = EchoHardware.inst().camera().open(_nCameraID);
+			if (_AVMCamera == null) {
+				Logger.tag(TAG).error("AVM camera " + _nCameraID + " cannot be opened");
+				return false;
+			}
+			_AVMCamera.setFrameListener(new AVMGpuCameraThread$13(this));
+			_AVMCamera.setEventListener(new AVMGpuCameraThread$15(this));
+			SetAVMCamera(_config.getString("camera", "{}"));
+			SetAllResolution();
+		}
+		return true;
+	}
 
 	/**
 	 * The camera frame listener calls this for every frame, passing its planemode and cardinal as
 	 * size and factor.
 	 */
-	native void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int factor, long ts);
+	void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int factor, long ts) {
+		_nAVMFrameCount++;
+		if (w != _nPreviewWidth || h != _nPreviewHeight || _YUV_Back == null) {
+			_nPreviewWidth = w;
+			_nPreviewHeight = h;
+			SetYUVBuffer(fmt, w * h > 0 ? size / (w * h) : 1);
+		}
+		byte[][] views = {_YUV_Back, _YUV_Left, _YUV_Right, _YUV_Left_Forward, _YUV_Right_Forward, _YUV_Front};
+		for (byte[] view : views) {
+			if (view != null && view.length <= data.length)
+				System.arraycopy(data, 0, view, 0, view.length);
+		}
+		if (_bShouldDumpData)
+			DumpSrcData(data, w, h);
+		expireInjectedSpeed();
+		long now = System.currentTimeMillis();
+		if (now - _nLastFPSTime >= 5000) {
+			Logger.tag(TAG).info("AVM frames : " + _nAVMFrameCount + ", speed : " + _fSpeed);
+			_nLastFPSTime = now;
+		}
+	}
 
-	native int ReadComputeSourceFromConfig();
+	int ReadComputeSourceFromConfig() {
+		int source = _config.getInt("computeSource", COMPUTE_LOCAL);
+		return source >= COMPUTE_LOCAL && source <= COMPUTE_USB ? source : COMPUTE_LOCAL;
+	}
 
 	native void SendFCP();
 
-	native void SendToast(String tip);
+	void SendToast(String tip) {
+		Logger.tag(TAG).info("Toast : " + tip);
+		if (_bIsSendData)
+			send(_socket_send, ResultType.Toast.ordinal(), tip.getBytes(StandardCharsets.UTF_8));
+	}
 
-    native void SetAVMCamera(String resSizeJson);
+    void SetAVMCamera(String resSizeJson) {
+        try {
+            JSONObject res = new JSONObject(resSizeJson);
+            _nPreviewIndex = res.optInt("previewIndex", _nPreviewIndex);
+            _nFisheyeType = res.optInt("fisheyeType", _nFisheyeType);
+            _AVMCamera.setCameraFps(res.optInt("fps", 30));
+        } catch (Exception e) {
+            Logger.tag(TAG).warn("SetAVMCamera bad json : " + e);
+        }
+    }
 
-    native void SetAVMCameraPreview(boolean force);
+    void SetAVMCameraPreview(boolean force) {
+        synchronized (_lock_AVMCamera) {
+            if (_AVMCamera == null)
+                return;
+            if (force)
+                _AVMCamera.stopPreview();
+            _AVMCamera.enablePreviewCallback(_nPreviewIndex);
+            _AVMCamera.startPreview();
+        }
+    }
 
-    native void SetAllResolution();
+    void SetAllResolution() {
+        _nPreviewWidth = _AVMCamera.getPreviewWidth();
+        _nPreviewHeight = _AVMCamera.getPreviewHeight();
+        SetYUVBuffer(ImageFormat.NV21, 1);
+    }
 
     native boolean SetL1Detect(String regionJson, String lutRoot, String cameraJson);
 
-    native void SetYUVBuffer(int fmt, int bytesPerPixel);
+    void SetYUVBuffer(int fmt, int bytesPerPixel) {
+        int pixels = _nPreviewWidth * _nPreviewHeight;
+        int size = fmt == ImageFormat.NV21 || fmt == ImageFormat.YUV_420_888 ? pixels * 3 / 2 : pixels * bytesPerPixel;
+        _YUV_Back = new byte[size];
+        _YUV_Left = (_nFisheyeType & LEFT_BACK) != 0 ? new byte[size] : null;
+        _YUV_Right = (_nFisheyeType & RIGHT_BACK) != 0 ? new byte[size] : null;
+        _YUV_Left_Forward = (_nFisheyeType & LEFT_FORWARD) != 0 ? new byte[size] : null;
+        _YUV_Right_Forward = (_nFisheyeType & RIGHT_FORWARD) != 0 ? new byte[size] : null;
+        _YUV_Front = (_nFisheyeType & FRONT) != 0 ? new byte[size] : null;
+    }
 
     native boolean ShouldRunFCP();
 
-    native void SocketHandler(Socket clientSock);
+    void SocketHandler(Socket clientSock) {
+        try (Socket sock = clientSock) {
+            sock.setSoTimeout(1000);
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            byte[] header = new byte[HEADER_SIZE];
+            while (!IsStoped) {
+                try {
+                    in.readFully(header, 0, 1);
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
+                in.readFully(header, 1, HEADER_SIZE - 1);
+                byte[] body = new byte[IntCodec.read(header, 4)];
+                in.readFully(body);
+                synchronized (this) {
+                    _socket_msg = sock;
+                    try {
+                        HandlerMsg(IntCodec.read(header, 0), header, body);
+                    } catch (Throwable e) {
+                        Logger.tag(TAG).error("HandlerMsg error : " + e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.tag(TAG).info("AVM client closed : " + e);
+        }
+    }
 
-    native boolean TestCameraByID(int format);
+    boolean TestCameraByID(int format) {
+        EchoCameraSource camera = EchoHardware.inst().camera().open(_nCameraID);
+        if (camera == null)
+            return false;
+        _imageReader = ImageReader.newInstance(camera.getPreviewWidth(), camera.getPreviewHeight(), format, 2);
+        _imageReader.setOnImageAvailableListener(_imageTestListener, _handler);
+        camera.setPreviewSurface(_imageReader.getSurface(), _nPreviewIndex);
+        camera.setEventListener(new AVMGpuCameraThread$3(this, _nCameraID, _nPreviewIndex));
+        camera.setFrameListener(new AVMGpuCameraThread$16(this, _nCameraID));
+        return runTestCamera(camera, 5);
+    }
 
-    native boolean TestCameraByID_5(int fps, int sizeinpx);
+    private static void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
 
-    native boolean TestCameraByID_PreviewIndex(int width, int height);
+    /** Previews the test camera until a frame has come and the count passes min, or for two seconds. */
+    private boolean runTestCamera(EchoCameraSource camera, int min) {
+        _nTestCameraFrameCount = 0;
+        _nPreviewWidth = -1;
+        camera.enablePreviewCallback(_nPreviewIndex);
+        camera.startPreview();
+        for (int i = 0; i < 40 && (_nTestCameraFrameCount <= min || _nPreviewWidth <= 0); i++)
+            sleepQuietly(50);
+        camera.close();
+        if (_imageReader != null)
+            _imageReader.close();
+        _imageReader = null;
+        Logger.tag(TAG).info("Test camera " + _nCameraID + " preview " + _nPreviewIndex + " : " + _nPreviewWidth + "x" + _nPreviewHeight);
+        return _nPreviewWidth > 0;
+    }
+
+    boolean TestCameraByID_5(int fps, int sizeinpx) {
+        EchoCameraSource camera = EchoHardware.inst().camera().open(_nCameraID);
+        if (camera == null)
+            return false;
+        camera.setCameraFps(fps);
+        camera.setEventListener(new AVMGpuCameraThread$2(this));
+        camera.setFrameListener(new AVMGpuCameraThread$4(this, _nCameraID, 5));
+        int preview = _nPreviewIndex;
+        _nPreviewIndex = 5;
+        boolean ok = runTestCamera(camera, 3) && (sizeinpx <= 0 || _nPreviewWidth * _nPreviewHeight == sizeinpx);
+        _nPreviewIndex = preview;
+        return ok;
+    }
+
+    boolean TestCameraByID_PreviewIndex(int width, int height) {
+        for (int index : previewIndex) {
+            _nPreviewIndex = index;
+            if (TestCameraByID(ImageFormat.YUV_420_888) && _nPreviewWidth == width && _nPreviewHeight == height)
+                return true;
+        }
+        return false;
+    }
 
     native void Thread_BSD();
 
     /**
      * Used by the JPEG test dumps, always with a Rect covering the whole frame.
      */
-    native byte[] convertNv21ToJpeg(byte[] data, int w, int h, Rect bounds);
+    byte[] convertNv21ToJpeg(byte[] data, int w, int h, Rect bounds) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new YuvImage(data, ImageFormat.NV21, w, h, null).compressToJpeg(bounds, 85, out);
+        return out.toByteArray();
+    }
 
-    native void expireInjectedSpeed();
+    void expireInjectedSpeed() {
+        if (!_bSpeedInjected || System.currentTimeMillis() < _nSpeedInjectExpire)
+            return;
+        _bSpeedInjected = false;
+        EchoHardwareValue<Double> speed = EchoHardware.inst().vehicle().read("vehicle.speedKph", Double.class);
+        _fSpeed = speed.status == EchoHardwareValue.Status.OK ? speed.value.floatValue() : -1;
+    }
 
     /**
      * The thread body is native, so start() runs native code.
      */
     @Override
-	public native void run();
+	public void run() {
+		if (_config.getBoolean("cameraSelfTest")) {
+			int id = _nCameraID, preview = _nPreviewIndex;
+			Logger.tag(TAG).info("Camera self-test : " + AutoTestCameraID(id, preview) + ", " + TestCameraByID_5(30, 0)
+					+ ", " + TestCameraByID_PreviewIndex(_nPreviewWidth, _nPreviewHeight));
+			_nCameraID = id;
+			_nPreviewIndex = preview;
+		}
+		SetAVMCameraPreview(true);
+		while (!IsStoped)
+			sleepQuietly(100);
+		synchronized (_lock_AVMCamera) {
+			if (_AVMCamera != null)
+				_AVMCamera.close();
+			_AVMCamera = null;
+		}
+		_handlerThread.quitSafely();
+		Logger.tag(TAG).info("AVMGpuCameraThread stopped");
+	}
 
     native void tryCollectIfNeeded(byte[] data, int w, int h);
 

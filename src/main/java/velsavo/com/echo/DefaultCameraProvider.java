@@ -30,7 +30,7 @@ final class DefaultCameraProvider implements EchoCameraProvider {
 
     @Override
     public EchoCameraSource open(int id) {
-        return id < 0 ? null : new CarCamera(id);
+        return CarCamera.exists(id) ? new CarCamera(id) : null;
     }
 
     @Override

@@ -21,6 +21,7 @@ public final class EchoMain {
     static final int MSG_VEHICLE_INFO = 1;
     private static final String TAG = "Echo_Main";
     static final Map<Integer, OnMsgHandler> HANDLERS = new ConcurrentHashMap<>();
+    static volatile AVMGpuCameraThread avm;
 
     /** Handles one message of a registered type; returns the reply length. */
     public interface OnMsgHandler {
@@ -49,7 +50,10 @@ public final class EchoMain {
                 Logs.of("Echo_KeyEventMonitor").print("Key error : " + error);
             }
         }).start());
-        start("AVMGpuCameraThread", () -> new AVMGpuCameraThread(base, "EchoMain", base + "APA_AVM.cfg", context).start());
+        start("AVMGpuCameraThread", () -> {
+            avm = new AVMGpuCameraThread(base, "EchoMain", base + "APA_AVM.cfg", context);
+            avm.start();
+        });
         start("APALiveThread2", () -> new APALiveThread2(base, context).start());
 
         while (!server.isClosed()) {

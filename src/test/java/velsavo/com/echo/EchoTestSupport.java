@@ -28,18 +28,57 @@ final class EchoTestSupport {
         }
     }
 
+    /** The running AVM thread of EchoMain, started anew once a test has stopped it. */
+    static synchronized AVMGpuCameraThread avm() throws Exception {
+        startMain();
+        if (AVMGpuCameraThread.IsStoped) {
+            EchoMain.avm.join(5000);
+            AVMGpuCameraThread.IsStoped = false;
+            EchoMain.avm = new AVMGpuCameraThread(RunAVMCameraThread.BASE_DIR, "test", "", EchoMain.avm._context);
+            EchoMain.avm.start();
+        }
+        return EchoMain.avm;
+    }
+
+    static Socket avmClient() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                return new Socket("localhost", 43760);
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("no AVM server");
+    }
+
+    static void send(Socket socket, int type, byte[] body) throws Exception {
+        byte[] header = new byte[32];
+        IntCodec.write(type, header, 0);
+        IntCodec.write(body.length, header, 4);
+        socket.getOutputStream().write(header);
+        socket.getOutputStream().write(body);
+    }
+
+    static byte[] intBody(int value) {
+        byte[] body = new byte[4];
+        IntCodec.write(value, body, 0);
+        return body;
+    }
+
+    /** Reads one message; returns its type followed by its body as text. */
+    static String read(Socket socket) throws Exception {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        byte[] header = new byte[32];
+        in.readFully(header);
+        byte[] body = new byte[IntCodec.read(header, 4)];
+        in.readFully(body);
+        return IntCodec.read(header, 0) + " " + new String(body);
+    }
+
     static String query(String key) throws Exception {
         try (Socket socket = new Socket("localhost", EchoMain.PORT)) {
-            byte[] header = new byte[32];
-            IntCodec.write(EchoMain.MSG_VEHICLE_INFO, header, 0);
-            IntCodec.write(key.length(), header, 4);
-            socket.getOutputStream().write(header);
-            socket.getOutputStream().write(key.getBytes());
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            in.readFully(header);
-            byte[] body = new byte[IntCodec.read(header, 4)];
-            in.readFully(body);
-            return new String(body);
+            send(socket, EchoMain.MSG_VEHICLE_INFO, key.getBytes());
+            return read(socket).substring(2);
         }
     }
 }
