@@ -661,6 +661,7 @@ public class AVMGpuCameraThread extends Thread {
 		if (_bShouldDumpData)
 			DumpSrcData(data, w, h);
 		expireInjectedSpeed();
+		tryCollectIfNeeded(data, w, h);
 		long now = System.currentTimeMillis();
 		if (now - _nLastFPSTime >= 5000) {
 			Logger.tag(TAG).info("AVM frames : " + _nAVMFrameCount + ", speed : " + _fSpeed);
@@ -853,6 +854,12 @@ public class AVMGpuCameraThread extends Thread {
 		Logger.tag(TAG).info("AVMGpuCameraThread stopped");
 	}
 
-    native void tryCollectIfNeeded(byte[] data, int w, int h);
+    void tryCollectIfNeeded(byte[] data, int w, int h) {
+        if (!AvmCollect.shouldTryCollect(_fSpeed))
+            return;
+        Object vin = EchoHardware.inst().vehicle().get("vehicle.vin");
+        String vinOnly = vin == null ? "" : vin.toString();
+        AvmCollect.onSpeedFrame(convertNv21ToJpeg(data, w, h, new Rect(0, 0, w, h)), vinOnly, AvmCollect.deviceIdFromVin(vinOnly), _fSpeed);
+    }
 
 }

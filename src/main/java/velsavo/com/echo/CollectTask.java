@@ -29,7 +29,7 @@ final class CollectTask implements Runnable {
     @Override
     public void run() {
         try {
-            AvmCollect.runCollect(data, deviceId, vin, key, mark, tier);
+            AvmCollect.runCollect(data, vin, deviceId, key, mark, tier);
         } catch (Exception e) {
             Logger.get("L1BG_AvmCollect").info("collect error: " + e.toString());
             Logger.get("L1BG_AvmCollect").info(Log.getStackTraceString(e));

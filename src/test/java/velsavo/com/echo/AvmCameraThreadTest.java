@@ -90,6 +90,7 @@ public class AvmCameraThreadTest {
     @Test
     public void injectedSpeedHoldsUntilItExpires() throws Exception {
         AVMGpuCameraThread avm = EchoTestSupport.avm();
+        avm._bSpeedInjected = false;
         BYDAutoEventValue speed = new BYDAutoEventValue();
         speed.intValue = 37;
         BYDInfos.Inst().getBYDSpeed().set(new int[]{BydSpeedDevice.SPEED}, speed);
