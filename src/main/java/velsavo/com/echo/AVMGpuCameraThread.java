@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.app.log.Logger;
 import com.velsavo.adas.GpuViewMap;
+import com.velsavo.adas.GpuYuvInput;
 import com.nmmedit.protect.NativeUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -32,8 +33,12 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -382,32 +387,146 @@ public class AVMGpuCameraThread extends Thread {
 		Inner_Init(basedir, apa_avmcfgfile, context);
 	}
 	
-	private native void closeGpuYuvQueues();
+	private void closeGpuYuvQueues() {
+		GpuCapture gpu = _gpu;
+		if (gpu != null)
+			gpu.stop();
+		for (GpuQueue queue : new GpuQueue[]{_gpuPixelQueue, _gpuYuvQueue, _gpuExportQueue})
+			if (queue != null)
+				queue.close();
+		_gpuActive = false;
+	}
 
 	/**
 	 * Common target of all three GPU queue consumers.
 	 */
-	final native void consumeGpuYuv(GpuQueue.GpuYuvFrame frame) throws Exception;
+	final void consumeGpuYuv(GpuQueue.GpuYuvFrame frame) throws Exception {
+		long now = System.currentTimeMillis();
+		if (frame.source == 1001 || frame.source == 1002) {
+			byte[] target = frame.source == 1001 ? _YUV_BSD_L : _YUV_BSD_R;
+			if (frame.data.length != target.length)
+				throw new IllegalArgumentException("BSD frame " + frame.source + " has " + frame.data.length + " bytes, not " + target.length);
+			System.arraycopy(frame.data, 0, target, 0, target.length);
+			if (frame.source == 1001)
+				_gpuBsdLeftAt = now;
+			else
+				_gpuBsdRightAt = now;
+			_gpuBsdFrames++;
+		} else if (frame.source == 1011) {
+			_gpuFcpAt = now;
+			_gpuFcpFrames++;
+			_bHasStartFCPFrame = frame.second != null;
+		} else if (frame.source == 1000) {
+			if (wantsGpuSourceFrame())
+				ProcessFrame(null, frame.data, frame.width, frame.height, ImageFormat.NV21, frame.data.length, 0, frame.timestamp);
+		} else if (_gpuDisplayMaps.containsKey(frame.source - 2000)) {
+			_diagState = "display " + (frame.source - 2000) + " " + frame.width + "x" + frame.height + " gen " + frame.generation;
+		}
+		if (now - _diagLogAt >= 5000) {
+			_diagLogAt = now;
+			Logger.tag(TAG).info("GPU frames : bsd " + _gpuBsdFrames + ", fcp " + _gpuFcpFrames + ", last " + frame.source + ", " + _diagState);
+		}
+	}
 
-	private native JSONObject gpuDisplay(JSONObject request) throws Exception;
+	private JSONObject gpuDisplay(JSONObject request) throws Exception {
+		JSONObject display = request.getJSONObject("gpuDisplay");
+		int view = display.getInt("view");
+		if (!validGpuView(view))
+			return new JSONObject().put("ok", false).put("error", "unknown view " + view);
+		Map<Integer, GpuViewMap.DecodedFrame> maps = new HashMap<>(_gpuDisplayMaps);
+		if (display.optBoolean("show", true))
+			maps.put(view, null);
+		else
+			maps.remove(view);
+		Map<Integer, GpuViewMap.DecodedFrame> old = _gpuDisplayMaps;
+		_gpuDisplayMaps = maps;
+		try {
+			refreshGpuMaps();
+		} catch (Exception e) {
+			_gpuDisplayMaps = old;
+			throw e;
+		}
+		invalidateGpuConsumers();
+		GpuViewMap.DecodedFrame map = _gpuDisplayMaps.get(view);
+		return new JSONObject().put("ok", true).put("view", view).put("shown", _gpuDisplayMaps.containsKey(view))
+				.put("width", map == null ? 0 : map.width).put("height", map == null ? 0 : map.height);
+	}
 
-	private native boolean hasGpuDemand();
+	private boolean hasGpuDemand() {
+		return !_gpuDisplayMaps.isEmpty() || _nBSDFunctionState > 0 || _nRunFCP > 0 || wantsGpuSourceFrame();
+	}
 
-	private native void hideGpuWindows();
+	private void hideGpuWindows() {
+		_gpuDisplayMaps = new HashMap<>();
+		Logger.tag(TAG).info("GPU windows hidden");
+	}
 
-	private native void initializeGpuYuv();
+	private void initializeGpuYuv() {
+		_gpuPixelQueue = new GpuQueue("pixel", new AVMGpuCameraThread$6(this));
+		_gpuYuvQueue = new GpuQueue("yuv", new AVMGpuCameraThread$5(this));
+		_gpuExportQueue = new GpuQueue("export", new AVMGpuCameraThread$7(this));
+		GpuCapture gpu = new GpuCapture(new AVMGpuCameraThread$12(this), new AVMGpuCameraThread$8(this));
+		_gpu = gpu;
+		try {
+			refreshGpuYuvTargets(false);
+		} catch (Exception e) {
+			Logger.tag(TAG).error("GPU targets : " + e);
+		}
+		gpu.start();
+		_gpuActive = true;
+	}
 
-	private native void invalidateGpuConsumers();
+	private void invalidateGpuConsumers() {
+		_gpuConsumerRevision++;
+		_gpuYuvSignature = "";
+	}
 
 	private native void logPhoneFrameState();
 
-	private native void refreshGpuMaps() throws Exception;
+	private void refreshGpuMaps() throws Exception {
+		Map<Integer, GpuViewMap.DecodedFrame> maps = new HashMap<>();
+		for (int view : _gpuDisplayMaps.keySet()) {
+			int channel = Arrays.stream(DriverViewController.IDS).boxed().collect(Collectors.toList()).indexOf(view);
+			GpuViewMap.DecodedFrame map = channel < 4 ? GpuViewMap.driver(channel, _nPreviewWidth / 2, _nPreviewHeight / 2)
+					: GpuViewMap.legacy(view, _nPreviewWidth, _nPreviewHeight);
+			if (map == null)
+				throw new IllegalStateException("no view map for view " + view);
+			maps.put(view, map);
+		}
+		_gpuDisplayMaps = maps;
+		_gpuMapGeneration = GpuYuvInput.generation();
+	}
 
-	private native void refreshGpuYuvTargets(boolean rawOnly) throws Exception;
+	private void refreshGpuYuvTargets(boolean rawOnly) throws Exception {
+		List<int[]> targets = new ArrayList<>();
+		targets.add(new int[]{1000, _nPreviewWidth, _nPreviewHeight});
+		if (!rawOnly) {
+			int bsd = _nComputeSource == COMPUTE_LOCAL ? 352 : 416;
+			targets.add(new int[]{1001, bsd, bsd});
+			targets.add(new int[]{1002, bsd, bsd});
+			targets.add(new int[]{1011, _nPreviewWidth / 4, _nPreviewHeight / 4});
+			for (Map.Entry<Integer, GpuViewMap.DecodedFrame> map : _gpuDisplayMaps.entrySet())
+				targets.add(new int[]{2000 + map.getKey(), map.getValue().width, map.getValue().height});
+		}
+		String signature = targets.stream().map(Arrays::toString).collect(Collectors.joining());
+		GpuCapture gpu = _gpu;
+		if (gpu != null && !signature.equals(_gpuYuvSignature)) {
+			gpu.setTargets(targets.toArray(new int[0][]));
+			_gpuYuvSignature = signature;
+			_gpuWantRaw = rawOnly;
+		}
+	}
 
-	private static native boolean validGpuView(int value);
+	private static boolean validGpuView(int value) {
+		for (int id : DriverViewController.IDS)
+			if (id == value)
+				return true;
+		return false;
+	}
 
-	private native boolean wantsGpuSourceFrame();
+	private boolean wantsGpuSourceFrame() {
+		return _bShouldDumpData || AvmCollect.shouldTryCollect(_fSpeed);
+	}
 
 	int AutoTestCameraID(int nCamID, int nPreview) {
 		_nCameraID = nCamID;
@@ -842,9 +961,27 @@ public class AVMGpuCameraThread extends Thread {
 			_nCameraID = id;
 			_nPreviewIndex = preview;
 		}
+		if (CameraArchProbe.detect().supported) {
+			synchronized (_lock_AVMCamera) {
+				if (_AVMCamera != null)
+					_AVMCamera.setEventListener(new AVMGpuCameraThread$14(this));
+			}
+			initializeGpuYuv();
+		}
 		SetAVMCameraPreview(true);
-		while (!IsStoped)
+		while (!IsStoped) {
 			sleepQuietly(100);
+			try {
+				if (_gpuActive && hasGpuDemand())
+					refreshGpuYuvTargets(false);
+			} catch (Exception e) {
+				Logger.tag(TAG).warn("GPU targets : " + e);
+			}
+		}
+		if (_gpuActive) {
+			hideGpuWindows();
+			closeGpuYuvQueues();
+		}
 		synchronized (_lock_AVMCamera) {
 			if (_AVMCamera != null)
 				_AVMCamera.close();
