@@ -1,7 +1,8 @@
 /*
- * Stand-in for the car's camera: while previewing, NV21 frames of a moving diagonal pattern at
- * the set rate reach the frame listener for each preview id with callbacks on, as (width, height,
- * NV21 format, byte size, preview id); events 1001 (preview on), 1002 (off) and 1003 (first frame)
+ * Stand-in for the car's camera: while previewing, NV21 frames of a moving diagonal pattern (or
+ * the NV21 file named by carcamera.frameFile, read anew for each frame) at the set rate reach the
+ * frame listener for each preview id with callbacks on, as (width, height, NV21 format, byte
+ * size, preview id); events 1001 (preview on), 1002 (off) and 1003 (first frame)
  * reach the event listener. Size, the ids that exist and the catalog's id come from system
  * properties carcamera.*.
  */
@@ -11,6 +12,8 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -153,6 +156,13 @@ final class CarCamera implements EchoCameraSource {
                 for (int x = 0; x < width; x++)
                     nv21[y * width + x] = (byte) ((x + y + n * 8) & 0xff);
             Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+            File chosen = new File(System.getProperty("carcamera.frameFile", ""));
+            if (chosen.length() == nv21.length) {
+                try {
+                    nv21 = Files.readAllBytes(chosen.toPath());
+                } catch (Exception ignored) {
+                }
+            }
             if (n == 0) event(1003, width, height);
             FrameListener listener = frameListener;
             for (int previewId : new HashSet<>(callbacks)) {

@@ -231,6 +231,8 @@ public class AVMGpuCameraThread extends Thread {
 	String _strDumpPath = null;
 	long _nLastCheckRunFCP = 0;
 	String _apaAvmCfgFile;
+	PhoneLink _phoneLink;
+	BsdFrameSender _phoneSender;
 
     /**
      * Instance field initializers run before the constructor body, so this config is read from
@@ -403,7 +405,8 @@ public class AVMGpuCameraThread extends Thread {
 	final void consumeGpuYuv(GpuQueue.GpuYuvFrame frame) throws Exception {
 		long now = System.currentTimeMillis();
 		if (frame.source == 1001 || frame.source == 1002) {
-			byte[] target = frame.source == 1001 ? _YUV_BSD_L : _YUV_BSD_R;
+			boolean local = _nComputeSource == COMPUTE_LOCAL;
+			byte[] target = frame.source == 1001 ? (local ? _YUV_BSD_L : _YUV_BSD_L_Remote) : (local ? _YUV_BSD_R : _YUV_BSD_R_Remote);
 			if (frame.data.length != target.length)
 				throw new IllegalArgumentException("BSD frame " + frame.source + " has " + frame.data.length + " bytes, not " + target.length);
 			System.arraycopy(frame.data, 0, target, 0, target.length);
@@ -481,7 +484,9 @@ public class AVMGpuCameraThread extends Thread {
 		_gpuYuvSignature = "";
 	}
 
-	private native void logPhoneFrameState();
+	private void logPhoneFrameState() {
+		Logger.tag(TAG).info("Phone frames : " + _gpuPhoneFrames + ", connected : " + _phoneLink.isConnected() + ", last at " + _gpuPhoneAt);
+	}
 
 	private void refreshGpuMaps() throws Exception {
 		Map<Integer, GpuViewMap.DecodedFrame> maps = new HashMap<>();
@@ -726,6 +731,10 @@ public class AVMGpuCameraThread extends Thread {
 		_handlerThread.start();
 		_handler = new Handler(_handlerThread.getLooper());
 		_nComputeSource = ReadComputeSourceFromConfig();
+		_nRunFCP = _config.getInt("fcp", 0);
+		_phoneSender = new BsdFrameSender(this);
+		_phoneLink = new PhoneLink(new AVMGpuCameraThread$11(this, _phoneSender));
+		UsbBSDSender.Inst().Start();
 		EchoVehicleSignalSource vehicle = EchoHardware.inst().vehicle();
 		EchoHardwareValue<Double> speed = vehicle.read("vehicle.speedKph", Double.class);
 		if (speed.status == EchoHardwareValue.Status.OK)
@@ -777,6 +786,21 @@ public class AVMGpuCameraThread extends Thread {
 			if (view != null && view.length <= data.length)
 				System.arraycopy(data, 0, view, 0, view.length);
 		}
+		if (_nBSDFunctionState > 0 && !_gpuActive) {
+			boolean local = _nComputeSource == COMPUTE_LOCAL;
+			if (_bsdFrameInput.fill(data, w, h, local ? _YUV_BSD_L : _YUV_BSD_L_Remote, local ? _YUV_BSD_R : _YUV_BSD_R_Remote, local ? 352 : 416))
+				_gpuBsdFrames++;
+		}
+		if (System.currentTimeMillis() - _nLastCheckRunFCP >= 500) {
+			_nLastCheckRunFCP = System.currentTimeMillis();
+			byte[] fcp = new byte[2];
+			if (ShouldRunFCP() && GpuYuvInput.detectFcp(rgbOf(data, w, h, 4), w / 4, h / 4, fcp, 0, ts) > 0) {
+				if (!_bHasSendFCPMsg)
+					SendFCP();
+			} else {
+				_bHasSendFCPMsg = false;
+			}
+		}
 		if (_bShouldDumpData)
 			DumpSrcData(data, w, h);
 		expireInjectedSpeed();
@@ -793,7 +817,37 @@ public class AVMGpuCameraThread extends Thread {
 		return source >= COMPUTE_LOCAL && source <= COMPUTE_USB ? source : COMPUTE_LOCAL;
 	}
 
-	native void SendFCP();
+    void SendFCP() {
+        _bHasSendFCPMsg = true;
+        sendResult(ResultType.FCP, 1);
+    }
+
+    void sendResult(ResultType type, int flags) {
+        byte[] body = new byte[4];
+        IntCodec.write(flags, body, 0);
+        send(_socket_send, type.ordinal(), body);
+    }
+
+    int turning(int flags) {
+        return _nTurningState != 0 ? flags | BSD_DETECT_Turning : flags;
+    }
+
+    /** RGB of an NV21 picture, taking every step-th pixel on both axes. */
+    private static byte[] rgbOf(byte[] nv21, int w, int h, int step) {
+        int ow = w / step, oh = h / step;
+        byte[] rgb = new byte[ow * oh * 3];
+        for (int y = 0; y < oh; y++) {
+            for (int x = 0; x < ow; x++) {
+                int sx = x * step, sy = y * step, uv = w * h + (sy / 2) * w + (sx & ~1);
+                int l = nv21[sy * w + sx] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                int o = (y * ow + x) * 3;
+                rgb[o] = (byte) Math.max(0, Math.min(255, l + 1.402 * v));
+                rgb[o + 1] = (byte) Math.max(0, Math.min(255, l - 0.344 * u - 0.714 * v));
+                rgb[o + 2] = (byte) Math.max(0, Math.min(255, l + 1.772 * u));
+            }
+        }
+        return rgb;
+    }
 
 	void SendToast(String tip) {
 		Logger.tag(TAG).info("Toast : " + tip);
@@ -829,7 +883,19 @@ public class AVMGpuCameraThread extends Thread {
         SetYUVBuffer(ImageFormat.NV21, 1);
     }
 
-    native boolean SetL1Detect(String regionJson, String lutRoot, String cameraJson);
+    boolean SetL1Detect(String regionJson, String lutRoot, String cameraJson) {
+        try {
+            JSONObject region = new JSONObject(regionJson.trim().isEmpty() ? "{}" : regionJson);
+            GpuYuvInput.setFcpSensitivity(region.optInt("fcpSensitivity", 50));
+            UsbBSDSender.Inst().SetAlarmProfile(region.toString());
+            _cloudProfile = true;
+            Logger.tag(TAG).info("BSD profile " + region + ", LUT " + lutRoot + ", camera " + cameraJson);
+            return true;
+        } catch (Exception e) {
+            Logger.tag(TAG).warn("BSD profile refused : " + e);
+            return false;
+        }
+    }
 
     void SetYUVBuffer(int fmt, int bytesPerPixel) {
         int pixels = _nPreviewWidth * _nPreviewHeight;
@@ -842,7 +908,9 @@ public class AVMGpuCameraThread extends Thread {
         _YUV_Front = (_nFisheyeType & FRONT) != 0 ? new byte[size] : null;
     }
 
-    native boolean ShouldRunFCP();
+    boolean ShouldRunFCP() {
+        return _nRunFCP > 0 && _fSpeed >= 0 && _fSpeed < 1;
+    }
 
     void SocketHandler(Socket clientSock) {
         try (Socket sock = clientSock) {
@@ -930,7 +998,41 @@ public class AVMGpuCameraThread extends Thread {
         return false;
     }
 
-    native void Thread_BSD();
+    void Thread_BSD() {
+        long seen = _gpuBsdFrames;
+        while (!IsStoped && _nBSDFunctionState > 0) {
+            if (_gpuBsdFrames == seen) {
+                sleepQuietly(10);
+                continue;
+            }
+            seen = _gpuBsdFrames;
+            long now = System.currentTimeMillis();
+            boolean local = _nComputeSource == COMPUTE_LOCAL;
+            byte[] left = (local ? _YUV_BSD_L : _YUV_BSD_L_Remote).clone(), right = (local ? _YUV_BSD_R : _YUV_BSD_R_Remote).clone();
+            int size = local ? 352 : 416;
+            if (_nComputeSource == COMPUTE_WIFI) {
+                if (_phoneLink.isConnected()) {
+                    _phoneSender.send(_phoneLink, left, right, size);
+                    _gpuPhoneFrames++;
+                    _gpuPhoneAt = now;
+                }
+                if (now - _diagCheckAt >= 5000) {
+                    _diagCheckAt = now;
+                    logPhoneFrameState();
+                }
+                continue;
+            }
+            _gpuBsdLeftResult = GpuYuvInput.detectLocal(0, rgbOf(left, size, size, 1), size, size, 0f, true, now);
+            _gpuBsdRightResult = GpuYuvInput.detectLocal(1, rgbOf(right, size, size, 1), size, size, 0f, true, now);
+            if (_nComputeSource == COMPUTE_USB) {
+                UsbBSDSender.Inst().SendBSDFrame(left, size, size, _gpuBsdLeftResult, "L");
+                UsbBSDSender.Inst().SendBSDFrame(right, size, size, _gpuBsdRightResult, "R");
+            }
+            int flags = (_gpuBsdLeftResult > 0 ? BSD_DETECT_LEFT : 0) | (_gpuBsdRightResult > 0 ? BSD_DETECT_RIGHT : 0);
+            if (flags != 0)
+                sendResult(ResultType.BSDResult, turning(flags));
+        }
+    }
 
     /**
      * Used by the JPEG test dumps, always with a Rect covering the whole frame.

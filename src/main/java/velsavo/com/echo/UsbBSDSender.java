@@ -6,13 +6,20 @@
  */
 package velsavo.com.echo;
 
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.YuvImage;
+
+import com.app.log.Logger;
 
 import com.nmmedit.protect.NativeUtil;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -30,25 +37,105 @@ public class UsbBSDSender {
     }
 
     // NATIVE METHODS
-    public native void Start();
+    public void Start() {
+        if (_running) return;
+        _running = true;
+        _serverThrd = new Thread(new UsbBSDSender$2(this), "UsbBSD_Server");
+        _sendThrd = new Thread(new UsbBSDSender$1(this), "UsbBSD_Send");
+        _serverThrd.start();
+        _sendThrd.start();
+    }
 
-    public native boolean IsConnected();
+    public boolean IsConnected() {
+        synchronized (_sockLock) {
+            return _clientSock != null && !_clientSock.isClosed();
+        }
+    }
 
-    public native boolean CanSend();
+    public boolean CanSend() {
+        return _running && IsConnected();
+    }
 
-    public native void ConfigureSize(int w, int h);
+    public void ConfigureSize(int w, int h) {
+        BSD_W = w;
+        BSD_H = h;
+        _bsdRect.set(0, 0, w, h);
+    }
 
-    public native void SetAlarmProfile(String profile);
+    public void SetAlarmProfile(String profile) {
+        _alarmSync.set(profile);
+        String line = IsConnected() ? _alarmSync.pending() : null;
+        if (line != null)
+            writeControl(line.getBytes(StandardCharsets.UTF_8));
+    }
 
-    public native void SendBSDFrame(byte[] yuvData, int width, int height, float score, String className);
-    final native void serverLoop();
-    final native void sendLoop();
+    public void SendBSDFrame(byte[] yuvData, int width, int height, float score, String className) {
+        if (!CanSend()) return;
+        if (width != BSD_W || height != BSD_H)
+            ConfigureSize(width, height);
+        int jpegSize = compressYuvToJpeg(yuvData);
+        if (jpegSize <= 0) return;
+        fillHeader(_frameId.incrementAndGet(), jpegSize, width, score);
+        byte[] name = String.valueOf(className).getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(name, 0, _hdr, 32, Math.min(name.length, 16));
+        enqueuePacket(_hdr.length + jpegSize);
+    }
+    final void serverLoop() {
+        try (ServerSocket server = new ServerSocket(43790, 0, InetAddress.getLoopbackAddress())) {
+            _serverSock = server;
+            while (_running) {
+                Socket client = server.accept();
+                synchronized (_sockLock) {
+                    closeClientLocked();
+                    _clientSock = client;
+                    _clientOut = client.getOutputStream();
+                }
+                _alarmSync.reset();
+                String line = _alarmSync.pending();
+                if (line != null)
+                    writeControl(line.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            Logger.tag("L1BG_UsbBSDSender").error("USB BSD server : " + e);
+        }
+    }
+    final void sendLoop() {
+        byte[] packet = new byte[_packets[0].length];
+        while (_running) {
+            int len;
+            synchronized (_queueLock) {
+                if (_consumeIdx == _produceIdx) {
+                    try {
+                        _queueLock.wait(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    continue;
+                }
+                int slot = _consumeIdx % _packets.length;
+                len = _pktLen[slot];
+                System.arraycopy(_packets[slot], 0, packet, 0, len);
+                _consumeIdx++;
+            }
+            writePacket(packet, len);
+        }
+    }
 
-    private native static long monotonic();
+    private static long monotonic() {
+        return System.nanoTime() / 1_000_000L;
+    }
 
-    private native boolean isJpegEoi(int i);
+    private boolean isJpegEoi(int i) {
+        return i >= 0 && i + 1 < _jpegBuf.length && _jpegBuf[i] == (byte) 0xFF && _jpegBuf[i + 1] == (byte) 0xD9;
+    }
 
-    private native int trimDuplicateJpegEoi(int j);
+    private int trimDuplicateJpegEoi(int j) {
+        while (j >= 4 && isJpegEoi(j - 2) && isJpegEoi(j - 4)) {
+            j -= 2;
+            _nPadCount++;
+        }
+        return j;
+    }
 
     // MEMBERS
     private int BSD_W = 416;
@@ -92,7 +179,9 @@ public class UsbBSDSender {
     private final Rect _bsdRect = new Rect(0, 0, BSD_W, BSD_H);
 
     private UsbBSDSender() { }
-    public static native UsbBSDSender Inst();
+    public static UsbBSDSender Inst() {
+        return _inst;
+    }
 
     static private final class FrameBuffer extends java.io.ByteArrayOutputStream {
         FrameBuffer(int size) { super(size); }
@@ -105,12 +194,70 @@ public class UsbBSDSender {
 
 
     // METHODS
-    private native void enqueuePacket(int len);
-    private native int compressYuvToJpeg(byte[] yuv);
-    private native void fillHeader(int frameId, int jpegSize, int imgW, float score);
-    private native void writePacket(byte[] dat, int len);
-    private native void writeControl(byte[] line);
-    private native void closeClient();
-    private native void closeClientLocked();
+    private void enqueuePacket(int len) {
+        synchronized (_queueLock) {
+            if (_produceIdx - _consumeIdx >= _packets.length) {
+                _consumeIdx++;
+                _nDropCount++;
+            }
+            int slot = _produceIdx % _packets.length;
+            System.arraycopy(_hdr, 0, _packets[slot], 0, _hdr.length);
+            System.arraycopy(_jpegBuf, 0, _packets[slot], _hdr.length, len - _hdr.length);
+            _pktLen[slot] = len;
+            _produceIdx++;
+            _nSaveCount++;
+            _queueLock.notifyAll();
+        }
+    }
+    private int compressYuvToJpeg(byte[] yuv) {
+        _baos.reset();
+        new YuvImage(yuv, ImageFormat.NV21, BSD_W, BSD_H, null).compressToJpeg(_bsdRect, 80, _baos);
+        if (_baos.size() > _jpegBuf.length) return -1;
+        _baos.copyTo(_jpegBuf, 0);
+        return trimDuplicateJpegEoi(_baos.size());
+    }
+    private void fillHeader(int frameId, int jpegSize, int imgW, float score) {
+        Arrays.fill(_hdr, (byte) 0);
+        System.arraycopy(new byte[]{'B', 'S', 'D', '1'}, 0, _hdr, 0, 4);
+        IntCodec.write(frameId, _hdr, 4);
+        IntCodec.write(jpegSize, _hdr, 8);
+        IntCodec.write(imgW, _hdr, 12);
+        IntCodec.write(Float.floatToIntBits(score), _hdr, 16);
+        IntCodec.write(BSD_H, _hdr, 20);
+        IntCodec.write((int) monotonic(), _hdr, 24);
+        IntCodec.write(_nDropCount, _hdr, 28);
+    }
+    private void writePacket(byte[] dat, int len) {
+        synchronized (_sockLock) {
+            if (_clientOut == null) return;
+            try {
+                _clientOut.write(dat, 0, len);
+                _clientOut.flush();
+            } catch (Exception e) {
+                closeClientLocked();
+            }
+        }
+    }
+    private void writeControl(byte[] line) {
+        byte[] packet = new byte[_hdr.length + line.length];
+        System.arraycopy(new byte[]{'C', 'T', 'L', '1'}, 0, packet, 0, 4);
+        IntCodec.write(line.length, packet, 8);
+        System.arraycopy(line, 0, packet, _hdr.length, line.length);
+        writePacket(packet, packet.length);
+    }
+    private void closeClient() {
+        synchronized (_sockLock) {
+            closeClientLocked();
+        }
+    }
+    private void closeClientLocked() {
+        try {
+            if (_clientSock != null)
+                _clientSock.close();
+        } catch (Exception ignored) {
+        }
+        _clientSock = null;
+        _clientOut = null;
+    }
 
 } // class UsbBSDSender

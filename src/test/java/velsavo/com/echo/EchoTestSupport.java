@@ -40,6 +40,17 @@ final class EchoTestSupport {
         return EchoMain.avm;
     }
 
+    /** Stops the running AVM thread with Exit and starts a new one. */
+    static AVMGpuCameraThread restartAvm() throws Exception {
+        AVMGpuCameraThread old = avm();
+        try (Socket client = avmClient()) {
+            send(client, AVMGpuCameraThread.CommandType.Exit.ordinal(), new byte[0]);
+        }
+        old.join(5000);
+        Thread.sleep(600);
+        return avm();
+    }
+
     static Socket avmClient() throws Exception {
         for (int i = 0; i < 50; i++) {
             try {

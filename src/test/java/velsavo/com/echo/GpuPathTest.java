@@ -42,12 +42,7 @@ public class GpuPathTest {
         File pano = File.createTempFile("pano", ".conf");
         Files.writeString(pano.toPath(), "arch=gles3\ngpu_capture=1\n");
         System.setProperty("echo.probe.panoSdk", pano.getPath());
-        AVMGpuCameraThread avm = EchoTestSupport.avm();
-        try (Socket client = EchoTestSupport.avmClient()) {
-            send(client, AVMGpuCameraThread.CommandType.Exit.ordinal(), new byte[0]);
-        }
-        avm.join(5000);
-        AVMGpuCameraThread gpu = EchoTestSupport.avm();
+        AVMGpuCameraThread gpu = EchoTestSupport.restartAvm();
         waitFor(() -> gpu._gpuActive && gpu._YUV_BSD_L[0] == (byte) 1001 && gpu._YUV_BSD_R[0] == (byte) 1002);
 
         gpu._gpuYuvQueue.submit(1001, new byte[3], 1, 1, 1, 1);
