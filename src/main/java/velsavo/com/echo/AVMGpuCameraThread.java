@@ -747,6 +747,14 @@ public class AVMGpuCameraThread extends Thread {
 		vehicle.subscribe("vehicle.turn.left", (key, value, at) -> _nTurningState = ((Number) value).intValue() != 0 ? _nTurningState | 1 : _nTurningState & ~1);
 		vehicle.subscribe("vehicle.turn.right", (key, value, at) -> _nTurningState = ((Number) value).intValue() != 0 ? _nTurningState | 2 : _nTurningState & ~2);
 		_bIsOpenAVMCamera = LoadAVMCamera(basedir + "Calibration/", apa_avmcfgfile);
+		_strVehicleType = String.valueOf(vehicle.get("vehicle.modelCode"));
+		_strDilinkVer = EchoHardware.inst().system().getProperty("ro.build.version.incremental", "");
+		try {
+			_driverView = new DriverViewController(new File(basedir, "DriverView"), false, _config.getString("driverViewSession", ""),
+					_strVehicleType, _strDilinkVer, _config.getString("driverViewOrder", "LB RB LF RF"), _nPreviewWidth, _nPreviewHeight);
+		} catch (Exception e) {
+			Logger.tag(TAG).error("Driver view unavailable : " + e);
+		}
 		_thrd_Server = new Thread(new AVMGpuCameraThread$9(this), "AVM_Server");
 		_thrd_Server.start();
 	}
@@ -776,7 +784,7 @@ public class AVMGpuCameraThread extends Thread {
 	 */
 	void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int factor, long ts) {
 		_nAVMFrameCount++;
-		if (w != _nPreviewWidth || h != _nPreviewHeight || _YUV_Back == null) {
+		if (_YUV_Back == null || _YUV_Back.length != data.length) {
 			_nPreviewWidth = w;
 			_nPreviewHeight = h;
 			SetYUVBuffer(fmt, w * h > 0 ? size / (w * h) : 1);

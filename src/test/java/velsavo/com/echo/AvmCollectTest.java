@@ -64,6 +64,7 @@ public class AvmCollectTest {
 
     private static void configure(String uploadUrl) throws Exception {
         File file = new File(RunAVMCameraThread.BASE_DIR + "L1.json");
+        file.getParentFile().mkdirs();
         JSONObject json = file.exists() ? new JSONObject(Files.readString(file.toPath())) : new JSONObject();
         json.put("collectPolicyUrl", "http://127.0.0.1:43811/collect/policy")
                 .put("collectHealthUrl", "http://127.0.0.1:43811/collect/health").put("collectUploadUrl", uploadUrl);

@@ -30,6 +30,7 @@ public class BsdDetectionTest {
         AVMGpuCameraThread avm = EchoTestSupport.restartAvm();
         Socket client = EchoTestSupport.avmClient();
         command(client, AVMGpuCameraThread.CommandType.RegisterSendback, 0);
+        command(client, AVMGpuCameraThread.CommandType.SetComputeSource, 0);
         command(client, AVMGpuCameraThread.CommandType.SetBSDFunction, 1);
         frame(76, 85, 255, 128, 128, 128);             // red on the left
         expect(client, BSD + " 2");
@@ -68,6 +69,7 @@ public class BsdDetectionTest {
         expect(client, FCP + " 1");
         avm._nRunFCP = 0;
         command(client, AVMGpuCameraThread.CommandType.SetComputeSource, 0);
+        KeyEventMonitorTest.waitFor(() -> avm._nComputeSource == 0);
         System.clearProperty("carcamera.frameFile");
     }
 

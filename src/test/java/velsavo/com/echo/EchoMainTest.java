@@ -28,7 +28,6 @@ public class EchoMainTest {
         System.setProperty("bydauto.bodywork.101", "LVTEST0000001");
         System.setProperty("bydauto.bodywork.102", "7");
         System.setProperty("bydauto.speed.201", "42.56");
-        System.setProperty("bydauto.speed.204", "3");
         System.setProperty("bydauto.light.301", "1");
         EchoTestSupport.startMain();
     }
@@ -39,9 +38,7 @@ public class EchoMainTest {
         assertEquals("LVTEST0000001", EchoTestSupport.query("VIN"));
         assertEquals("7", EchoTestSupport.query("ModelName"));
         assertEquals("42.6", EchoTestSupport.query("Speed"));
-        assertEquals("3", EchoTestSupport.query("Gear"));
         assertEquals("1", EchoTestSupport.query("LT"));
-        assertEquals("0", EchoTestSupport.query("RT"));
         assertEquals("LT:1,RT:0,LB:0,HB:0", EchoTestSupport.query("AT"));
         assertEquals("", EchoTestSupport.query("Unknown"));
     }

@@ -47,8 +47,16 @@ final class EchoTestSupport {
             send(client, AVMGpuCameraThread.CommandType.Exit.ordinal(), new byte[0]);
         }
         old.join(5000);
-        Thread.sleep(600);
+        for (int i = 0; i < 50 && (listening(43760) || listening(PhoneLink.PORT)); i++) Thread.sleep(100);
         return avm();
+    }
+
+    private static boolean listening(int port) {
+        try (Socket probe = new Socket("localhost", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     static Socket avmClient() throws Exception {
