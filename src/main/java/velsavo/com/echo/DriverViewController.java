@@ -247,7 +247,7 @@ final class DriverViewController {
     private double[] controlsFor(String mode) throws Exception {
         if (MODE_LEGACY.equals(mode))
             return controls(legacy().getJSONArray("controls"));
-        JSONArray values = mode.equals(saved.optString("mode")) ? saved.optJSONArray("controls") : null;
+        JSONArray values = saved.optJSONArray("controls");
         if (values == null && source != null)
             values = source.optJSONArray("controls");
         return values != null ? controls(values) : defaultControls();
