@@ -23,12 +23,7 @@ import com.nmmedit.protect.NativeUtil;
 import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Locale;
-
-import org.json.JSONObject;
 
 public class APALiveThread2 extends Thread {
     private final String _strDataDir;
@@ -299,12 +294,7 @@ public class APALiveThread2 extends Thread {
         return new int[]{round, 1, 1, (round * 45) % 360, 0};
     }
     private static int readApaCameraIdFromJson() {
-        try {
-            byte[] json = Files.readAllBytes(Paths.get(RunAVMCameraThread.BASE_DIR + "L1.json"));
-            return new JSONObject(new String(json, StandardCharsets.UTF_8)).optInt("apaCameraId", -1);
-        } catch (Exception e) {
-            return -1;
-        }
+        return new AvmConfig(RunAVMCameraThread.BASE_DIR + "L1.json", false).getInt("apaCameraId", -1);
     }
 
     /**

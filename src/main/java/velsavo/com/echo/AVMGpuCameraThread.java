@@ -491,7 +491,7 @@ public class AVMGpuCameraThread extends Thread {
 	private void refreshGpuMaps() throws Exception {
 		Map<Integer, GpuViewMap.DecodedFrame> maps = new HashMap<>();
 		for (int view : _gpuDisplayMaps.keySet()) {
-			int channel = Arrays.stream(DriverViewController.IDS).boxed().collect(Collectors.toList()).indexOf(view);
+			int channel = DriverViewController.indexOf(view);
 			GpuViewMap.DecodedFrame map = channel < 4 ? GpuViewMap.driver(channel, _nPreviewWidth / 2, _nPreviewHeight / 2)
 					: GpuViewMap.legacy(view, _nPreviewWidth, _nPreviewHeight);
 			if (map == null)
@@ -523,10 +523,7 @@ public class AVMGpuCameraThread extends Thread {
 	}
 
 	private static boolean validGpuView(int value) {
-		for (int id : DriverViewController.IDS)
-			if (id == value)
-				return true;
-		return false;
+		return DriverViewController.indexOf(value) >= 0;
 	}
 
 	private boolean wantsGpuSourceFrame() {
@@ -700,17 +697,10 @@ public class AVMGpuCameraThread extends Thread {
 	void send(Socket socket, int type, byte[] body) {
 		if (socket == null)
 			return;
-		byte[] head = new byte[HEADER_SIZE];
-		IntCodec.write(type, head, 0);
-		IntCodec.write(body.length, head, 4);
-		synchronized (_displaySocketLock) {
-			try {
-				socket.getOutputStream().write(head);
-				socket.getOutputStream().write(body);
-				socket.getOutputStream().flush();
-			} catch (Exception e) {
-				Logger.tag(TAG).warn("send error : " + e);
-			}
+		try {
+			SocketMessageWriter.write(socket, type, body);
+		} catch (Exception e) {
+			Logger.tag(TAG).warn("send error : " + e);
 		}
 	}
 

@@ -263,10 +263,8 @@ final class DriverViewController {
     }
 
     byte[] frame(int id, byte[] source, int left, int top, int fullWidth, int fullHeight, boolean horizontal, int currentViewCount, long deadline) throws Exception {
-        int index = 0;
-        while (index < IDS.length && IDS[index] != id)
-            index++;
-        require(index < currentViewCount, "view " + id + " not shown");
+        int index = indexOf(id);
+        require(index >= 0 && index < currentViewCount, "view " + id + " not shown");
         int[] out = size(index, false), part = size(index, true);
         int x0 = left + (index % 2) * part[0] + (part[0] - out[0]) / 2 + (int) activeControls[1], y0 = top + (index / 2 % 2) * part[1] + (part[1] - out[1]) / 2 + (int) activeControls[2];
         byte[] nv21 = new byte[out[0] * out[1] * 3 / 2];
@@ -280,6 +278,14 @@ final class DriverViewController {
         }
         require(System.currentTimeMillis() <= deadline, "frame deadline passed");
         return nv21;
+    }
+
+    /** The index of a view id in IDS, or -1. */
+    static int indexOf(int id) {
+        for (int i = 0; i < IDS.length; i++)
+            if (IDS[i] == id)
+                return i;
+        return -1;
     }
 
     GpuViewMap.DecodedFrame gpuMapping(int index) throws Exception {

@@ -1,5 +1,5 @@
 /*
- * Writes one reply to a client in the message framing: a 32-byte header with type 0 at offset 0
+ * Writes one message in the framing: a 32-byte header with the type at offset 0 (0 for a reply)
  * and the body length at 4, then the body.
  */
 package velsavo.com.echo;
@@ -13,7 +13,12 @@ final class SocketMessageWriter {
     }
 
     static void write(Socket socket, byte[] body) throws IOException {
+        write(socket, 0, body);
+    }
+
+    static void write(Socket socket, int type, byte[] body) throws IOException {
         byte[] header = new byte[AVMGpuCameraThread.HEADER_SIZE];
+        IntCodec.write(type, header, 0);
         IntCodec.write(body.length, header, 4);
         synchronized (socket) {
             OutputStream out = socket.getOutputStream();
