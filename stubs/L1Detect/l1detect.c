@@ -59,13 +59,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_velsavo_adas_GpuViewMap_nativeLegacy(JNIEn
     return view_map(env, 0, cropW, cropH, 0, 0, 10000, 10000);
 }
 
-/* Detection: the centred part of the source, 1/scope of each side (scope <= 1: whole). */
 JNIEXPORT jbyteArray JNICALL Java_com_velsavo_adas_GpuViewMap_nativeDetection(JNIEnv *env, jclass c, jint width, jint height, jint scope) {
     int part = 10000 / (scope > 1 ? scope : 1);
     return view_map(env, 1, width, height, (10000 - part) / 2, (10000 - part) / 2, part, part);
 }
 
-/* Driver: channel 0..3 picks a quadrant (bit 0 the right half, bit 1 the lower half). */
 JNIEXPORT jbyteArray JNICALL Java_com_velsavo_adas_GpuViewMap_nativeDriver(JNIEnv *env, jclass c, jint channel, jint width, jint height) {
     if (channel < 0 || channel > 3) return NULL;
     return view_map(env, 1, width, height, (channel & 1) * 5000, (channel >> 1) * 5000, 5000, 5000);
@@ -89,14 +87,11 @@ static int share(JNIEnv *env, jbyteArray rgb, int w, int h, int bright) {
     return (int) (hits * 1000 / n);
 }
 
-/* A target (1) when at least 2% of the pixels are red; 0 none, -1 bad input. */
 JNIEXPORT jint JNICALL Java_com_velsavo_adas_GpuYuvInput_detectLocal(JNIEnv *env, jclass c, jint kind, jbyteArray rgb, jint w, jint h, jfloat bumperHash, jboolean bumperReady, jlong ts) {
     int s = share(env, rgb, w, h, 0);
     return s < 0 ? -1 : s >= 20;
 }
 
-/* A target (1) when the bright share in percent reaches 100 - sensitivity (sensitivity <= 0: the
- * value set last); output[0] gets the flag and output[1] the percent. */
 JNIEXPORT jint JNICALL Java_com_velsavo_adas_GpuYuvInput_detectFcp(JNIEnv *env, jclass c, jbyteArray rgb, jint w, jint h, jbyteArray output, jfloat sensitivity, jlong ts) {
     int s = share(env, rgb, w, h, 1);
     if (s < 0) return -1;
@@ -106,15 +101,12 @@ JNIEXPORT jint JNICALL Java_com_velsavo_adas_GpuYuvInput_detectFcp(JNIEnv *env, 
     return res[0];
 }
 
-/* Sensitivity 0..100; returns 0, or -1 for a value out of range. */
 JNIEXPORT jint JNICALL Java_com_velsavo_adas_GpuYuvInput_setFcpSensitivity(JNIEnv *env, jclass c, jint value) {
     if (value < 0 || value > 100) return -1;
     fcp_sensitivity = value;
     return 0;
 }
 
-/* 1 when the FNV-1a 64 hash of the profile's bytes, then width and height as little-endian
- * ints, written as 16 lowercase hex digits, equals expectedHash; 0 otherwise. */
 JNIEXPORT jint JNICALL Java_velsavo_com_echo_BsdProfileCacheProbe_check(JNIEnv *env, jclass c, jstring path, jstring expected, jint width, jint height) {
     if (!path || !expected) return 0;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);

@@ -1,18 +1,17 @@
 /*
- * Stand-in for the car's camera: while previewing, NV21 frames of a moving diagonal pattern (or
- * the NV21 file named by carcamera.frameFile, read anew for each frame) at the set rate reach the
- * frame listener for each preview id with callbacks on, as (width, height, NV21 format, byte
- * size, preview id); events 1001 (preview on), 1002 (off) and 1003 (first frame)
- * reach the event listener. Size, the ids that exist and the catalog's id come from system
- * properties carcamera.*.
+ * Stand-in for the car's camera: NV21 frames of a test pattern or a file go to the frame listener
+ * and into each preview Surface, with preview events; the README's stand-in table has the details.
  */
 package velsavo.com.echo;
 
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.media.Image;
+import android.media.ImageWriter;
 import android.view.Surface;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,6 +25,7 @@ final class CarCamera implements EchoCameraSource {
     private final int height = Integer.getInteger("carcamera.height", 720);
     private final Set<Integer> callbacks = ConcurrentHashMap.newKeySet();
     final Map<Integer, Set<Object>> targets = new ConcurrentHashMap<>();
+    private final Map<Object, ImageWriter> writers = new ConcurrentHashMap<>();
     private volatile FrameListener frameListener;
     private volatile EventListener eventListener;
     private volatile int fps = 30;
@@ -67,8 +67,14 @@ final class CarCamera implements EchoCameraSource {
 
     private boolean target(Object target, int previewId, boolean add, boolean replace) {
         Set<Object> set = targets.computeIfAbsent(previewId, k -> ConcurrentHashMap.newKeySet());
-        if (replace) set.clear();
-        if (!add) return set.remove(target);
+        if (replace) {
+            set.forEach(this::closeWriter);
+            set.clear();
+        }
+        if (!add) {
+            closeWriter(target);
+            return set.remove(target);
+        }
         set.add(target);
         return true;
     }
@@ -142,6 +148,39 @@ final class CarCamera implements EchoCameraSource {
     @Override
     public void close() {
         stopPreview();
+        writers.keySet().forEach(this::closeWriter);
+    }
+
+    private void closeWriter(Object target) {
+        ImageWriter writer = writers.remove(target);
+        if (writer != null) writer.close();
+    }
+
+    private void write(byte[] nv21) {
+        for (Set<Object> set : targets.values()) {
+            for (Object target : set) {
+                if (!(target instanceof Surface)) continue;
+                try {
+                    ImageWriter writer = writers.computeIfAbsent(target, s -> ImageWriter.newInstance((Surface) s, 2, ImageFormat.YUV_420_888));
+                    Image image = writer.dequeueInputImage();
+                    Image.Plane[] planes = image.getPlanes();
+                    copy(nv21, 0, 1, planes[0], width, height);
+                    copy(nv21, width * height + 1, 2, planes[1], width / 2, height / 2);
+                    copy(nv21, width * height, 2, planes[2], width / 2, height / 2);
+                    writer.queueInputImage(image);
+                } catch (RuntimeException readerGone) {
+                    // The Surface's reader is closed: this frame is dropped for it.
+                }
+            }
+        }
+    }
+
+    private static void copy(byte[] nv21, int from, int step, Image.Plane plane, int w, int h) {
+        ByteBuffer buffer = plane.getBuffer();
+        int rowStride = plane.getRowStride(), pixelStride = plane.getPixelStride();
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                buffer.put(y * rowStride + x * pixelStride, nv21[from + (y * w + x) * step]);
     }
 
     private void event(int event, int first, int second) {
@@ -168,6 +207,7 @@ final class CarCamera implements EchoCameraSource {
             for (int previewId : new HashSet<>(callbacks)) {
                 if (listener != null) listener.onFrame(this, nv21, width, height, ImageFormat.NV21, nv21.length, previewId, System.currentTimeMillis());
             }
+            write(nv21);
             try {
                 Thread.sleep(1000L / fps);
             } catch (InterruptedException e) {

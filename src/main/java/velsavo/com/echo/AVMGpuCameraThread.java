@@ -489,17 +489,17 @@ public class AVMGpuCameraThread extends Thread {
 	}
 
 	private void refreshGpuMaps() throws Exception {
+		_gpuMapGeneration = _driverView.gpuGeneration();
 		Map<Integer, GpuViewMap.DecodedFrame> maps = new HashMap<>();
 		for (int view : _gpuDisplayMaps.keySet()) {
 			int channel = DriverViewController.indexOf(view);
-			GpuViewMap.DecodedFrame map = channel < 4 ? GpuViewMap.driver(channel, _nPreviewWidth / 2, _nPreviewHeight / 2)
+			GpuViewMap.DecodedFrame map = channel < 4 ? _driverView.gpuMapping(channel)
 					: GpuViewMap.legacy(view, _nPreviewWidth, _nPreviewHeight);
 			if (map == null)
 				throw new IllegalStateException("no view map for view " + view);
 			maps.put(view, map);
 		}
 		_gpuDisplayMaps = maps;
-		_gpuMapGeneration = GpuYuvInput.generation();
 	}
 
 	private void refreshGpuYuvTargets(boolean rawOnly) throws Exception {
@@ -661,6 +661,11 @@ public class AVMGpuCameraThread extends Thread {
 			_bIsBuildLUT = true;
 			_bIsOpenAVMCamera = LoadAVMCamera(RunAVMCameraThread.BASE_DIR + "Calibration/", _apaAvmCfgFile);
 			SetAVMCameraPreview(true);
+			try {
+				_driverView.legacyRebuilt();
+			} catch (Exception e) {
+				Logger.tag(TAG).warn("Driver view : " + e);
+			}
 			break;
 		case Exit:
 			IsStoped = true;
@@ -1072,8 +1077,13 @@ public class AVMGpuCameraThread extends Thread {
 		while (!IsStoped) {
 			sleepQuietly(100);
 			try {
-				if (_gpuActive && hasGpuDemand())
+				if (_gpuActive && hasGpuDemand()) {
+					if (_driverView.gpuGeneration() != _gpuMapGeneration) {
+						refreshGpuMaps();
+						invalidateGpuConsumers();
+					}
 					refreshGpuYuvTargets(false);
+				}
 			} catch (Exception e) {
 				Logger.tag(TAG).warn("GPU targets : " + e);
 			}

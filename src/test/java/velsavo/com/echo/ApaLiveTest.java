@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.hardware.bydauto.panorama.BYDAutoPanoramaDevice;
-import android.media.Image;
-import android.media.ImageReader;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,35 +26,21 @@ public class ApaLiveTest {
 
     @Test
     public void clientGetsCroppedJpegFramesOfTheActiveView() throws Exception {
-        APALiveThread2 apa = startApa();
+        startApa();
         Socket old = connect();
         Socket client = connect();
         assertEquals(-1, old.getInputStream().read());
         command(client, 1, 3);
         command(client, 2, 1);
-        KeyEventMonitorTest.waitFor(() -> PANORAMA.get(BYDAutoPanoramaDevice.PANO_PARAM_IDS[3]) == 135);
-
-        ImageReader.OnImageAvailableListener listener = field(apa, "_irListener");
-        ImageReader reader = ImageReader.newInstance(64, 32, ImageFormat.YUV_420_888, 2);
         DataInputStream in = new DataInputStream(client.getInputStream());
-        for (boolean interleaved : new boolean[]{true, false}) {
-            ShadowApaImageReader.IMAGES.add(new FakeImage(64, 32, interleaved));
-            listener.onImageAvailable(reader);
-            byte[] header = new byte[32];
-            in.readFully(header);
-            assertEquals(3, IntCodec.read(header, 8));
-            assertEquals(56, IntCodec.read(header, 12));
-            byte[] jpeg = new byte[IntCodec.read(header, 0)];
-            in.readFully(jpeg);
-            Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertEquals(56, image.getWidth());
-            assertEquals(32, image.getHeight());
-            assertTrue(Math.abs((image.getPixel(20, 10) & 0xff) - 200) < 8);
-        }
+        Bitmap image = frame(in, 3);
+        assertEquals(1120, image.getWidth());
+        assertEquals(720, image.getHeight());
         command(client, 1, 4);
-        client.setSoTimeout(300);
-        assertThrows(SocketTimeoutException.class, () -> in.readFully(new byte[32]));
+        frame(in, 4);
         command(client, 2, 0);
+        client.setSoTimeout(1000);
+        assertThrows(SocketTimeoutException.class, () -> frame(in, 0));
         client.close();
     }
 
@@ -117,46 +98,23 @@ public class ApaLiveTest {
         socket.getOutputStream().write(cmd);
     }
 
+    /** Reads frames until one of the view; checks its header's size against the JPEG's. */
+    private static Bitmap frame(DataInputStream in, int view) throws Exception {
+        byte[] header = new byte[32], jpeg;
+        do {
+            in.readFully(header);
+            in.readFully(jpeg = new byte[IntCodec.read(header, 0)]);
+        } while (IntCodec.read(header, 8) != view);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(IntCodec.read(header, 12), image.getWidth());
+        assertEquals(IntCodec.read(header, 16), image.getHeight());
+        return image;
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
         Field f = APALiveThread2.class.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
-    }
-
-    /** A grey YUV_420_888 image, chroma interleaved as in NV21 or in separate planes. */
-    static final class FakeImage extends Image {
-        private final int w, h;
-        private final Plane[] planes;
-
-        FakeImage(int w, int h, boolean interleaved) {
-            this.w = w;
-            this.h = h;
-            byte[] y = new byte[w * h];
-            Arrays.fill(y, (byte) 200);
-            byte[] chroma = new byte[interleaved ? w * h / 2 : w * h / 4];
-            Arrays.fill(chroma, (byte) 128);
-            int stride = interleaved ? 2 : 1;
-            planes = new Plane[]{plane(ByteBuffer.wrap(y), w, 1),
-                plane(ByteBuffer.wrap(chroma, interleaved ? 1 : 0, chroma.length - (interleaved ? 1 : 0)).slice(), w / 2 * stride, stride),
-                plane(ByteBuffer.wrap(chroma, 0, chroma.length - (interleaved ? 1 : 0)).slice(), w / 2 * stride, stride)};
-        }
-
-        private static Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
-            return new Plane() {
-                public int getRowStride() { return rowStride; }
-                public int getPixelStride() { return pixelStride; }
-                public ByteBuffer getBuffer() { return buffer; }
-            };
-        }
-
-        public int getFormat() { return ImageFormat.YUV_420_888; }
-        public int getWidth() { return w; }
-        public int getHeight() { return h; }
-        public long getTimestamp() { return 0; }
-        public int getTransform() { return 0; }
-        public int getScalingMode() { return 0; }
-        public Plane[] getPlanes() { return planes; }
-        public void close() { }
     }
 }

@@ -10,9 +10,7 @@ import static velsavo.com.echo.KeyEventMonitorTest.waitFor;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
 import android.hardware.bydauto.BYDAutoEventValue;
-import android.media.ImageReader;
 
 import java.io.File;
 import java.net.Socket;
@@ -70,16 +68,14 @@ public class AvmCameraThreadTest {
     @Test
     public void cameraSelfTestsWriteTheirImages() throws Exception {
         AVMGpuCameraThread avm = EchoTestSupport.avm();
+        File yuv = new File(RunAVMCameraThread.LOG_DIR, "yuv_1_6.dat");
+        yuv.delete();
         assertEquals(1, avm.AutoTestCameraID(1, 6));
+        assertEquals(1280 * 720 * 2 - 2, yuv.length());
         assertEquals(1280, image(RunAVMCameraThread.LOG_DIR + "AVM_1_6.jpg").getWidth());
         assertTrue(avm.TestCameraByID_5(30, 1280 * 720));
         assertEquals(720, image(RunAVMCameraThread.BASE_DIR + "Calibration/AVM_0.jpg").getHeight());
         assertEquals(1, avm.AutoTestCameraID_5());
-
-        avm._nTestCameraFrameCount = 0;
-        ShadowApaImageReader.IMAGES.add(new ApaLiveTest.FakeImage(64, 32, false));
-        avm._imageTestListener.onImageAvailable(ImageReader.newInstance(64, 32, ImageFormat.YUV_420_888, 1));
-        assertEquals(64 * 32 * 3 / 2, new File(RunAVMCameraThread.LOG_DIR, "yuv_1_6.dat").length());
     }
 
     private static Bitmap image(String path) throws Exception {

@@ -68,7 +68,7 @@ public class DriverViewTest {
         ask(client, "{action:'apply',mode:'legacy_custom'}");
     }
 
-    private static JSONObject ask(Socket client, String request) throws Exception {
+    static JSONObject ask(Socket client, String request) throws Exception {
         EchoTestSupport.send(client, AVMGpuCameraThread.CommandType.DriverView.ordinal(), request.getBytes("UTF-8"));
         return new JSONObject(EchoTestSupport.read(client).substring(3));
     }

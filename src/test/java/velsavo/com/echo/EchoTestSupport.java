@@ -31,6 +31,7 @@ final class EchoTestSupport {
     /** The running AVM thread of EchoMain, started anew once a test has stopped it. */
     static synchronized AVMGpuCameraThread avm() throws Exception {
         startMain();
+        KeyEventMonitorTest.waitFor(() -> EchoMain.avm != null);
         if (AVMGpuCameraThread.IsStoped) {
             EchoMain.avm.join(5000);
             AVMGpuCameraThread.IsStoped = false;

@@ -3,13 +3,14 @@ package velsavo.com.echo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static velsavo.com.echo.EchoTestSupport.read;
-import static velsavo.com.echo.EchoTestSupport.send;
 import static velsavo.com.echo.KeyEventMonitorTest.waitFor;
+
+import com.velsavo.adas.GpuViewMap;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,15 +53,15 @@ public class GpuPathTest {
         waitFor(() -> ShadowLog.getLogsForTag(AVMGpuCameraThread.TAG).stream().anyMatch(l -> l.msg.startsWith("GPU_COMPAT_PIXEL_FAILED")));
 
         try (Socket client = EchoTestSupport.avmClient()) {
-            int type = AVMGpuCameraThread.CommandType.DriverView.ordinal();
-            send(client, type, "{\"gpuDisplay\":{\"view\":2,\"show\":true}}".getBytes());
-            JSONObject shown = new JSONObject(read(client).substring(3));
+            DriverViewTest.ask(client, "{action:'apply',mode:'legacy_custom',controls:[1,0,0,0]}");
+            JSONObject shown = DriverViewTest.ask(client, "{gpuDisplay:{view:2,show:true}}");
             assertTrue(shown.getBoolean("shown"));
             assertEquals(640, shown.getInt("width"));
-            send(client, type, "{\"gpuDisplay\":{\"view\":3}}".getBytes());
-            assertFalse(new JSONObject(read(client).substring(3)).getBoolean("ok"));
-            send(client, type, "{\"gpuDisplay\":{\"view\":2,\"show\":false}}".getBytes());
-            assertFalse(new JSONObject(read(client).substring(3)).getBoolean("shown"));
+            DriverViewTest.ask(client, "{action:'apply',mode:'legacy_custom',controls:[2,0,0,0]}");
+            waitFor(() -> ReflectionHelpers.<Map<Integer, GpuViewMap.DecodedFrame>>getField(gpu, "_gpuDisplayMaps").get(2).height == 180);
+            DriverViewTest.ask(client, "{action:'apply',mode:'legacy_custom',viewCount:2,controls:[2,0,0,0]}");
+            assertFalse(DriverViewTest.ask(client, "{gpuDisplay:{view:32}}").getBoolean("ok"));
+            assertFalse(DriverViewTest.ask(client, "{gpuDisplay:{view:2,show:false}}").getBoolean("shown"));
         }
     }
 }
