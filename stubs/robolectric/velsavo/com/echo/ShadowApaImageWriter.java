@@ -39,6 +39,7 @@ public class ShadowApaImageWriter {
 
     @Implementation
     protected void close() {
+        reader = null;
     }
 
     /** A YUV_420_888 image laid out as NV21: Y, then V and U interleaved (pixel stride 2). */
