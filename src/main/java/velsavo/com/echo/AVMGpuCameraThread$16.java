@@ -35,9 +35,9 @@ class AVMGpuCameraThread$16 implements EchoCameraSource.FrameListener {
          if(!imgFile.exists()) {
             try {
                byte[] jpg = this.this$0.convertNv21ToJpeg(data, w, h, new Rect(0, 0, w, h));
-               FileOutputStream fos = new FileOutputStream(imgFile);
-               fos.write(jpg);
-               fos.close();
+               try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+                  fos.write(jpg);
+               }
                Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID dump jpg to : " + imgFile.getPath() + "   size : " + planemode + " jpg size : " + jpg.length);
             } catch (Exception e) {
                e.printStackTrace();

@@ -36,9 +36,9 @@ class AVMGpuCameraThread$4 implements EchoCameraSource.FrameListener {
          if(!imgFile.exists()) {
             try {
                byte[] jpg = this.this$0.convertNv21ToJpeg(data, w, h, new Rect(0, 0, w, h));
-               FileOutputStream fos = new FileOutputStream(imgFile);
-               fos.write(jpg);
-               fos.close();
+               try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+                  fos.write(jpg);
+               }
                Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID_5 dump jpg to : " + imgFile.getPath() + " size : " + planemode);
             } catch (Exception e) {
                e.printStackTrace();

@@ -278,13 +278,14 @@ public class AVMGpuCameraThread extends Thread {
 
 		@Override
 		public void onImageAvailable(ImageReader reader) {
+			Image image = null;
 			try{
 				// After six calls it returns at once; the increment at the end is skipped, so the
 				// counter stays put.
 				if(_nTestCameraFrameCount > 5)
 					return ;
 				
-				Image image = reader.acquireLatestImage();
+				image = reader.acquireLatestImage();
 				Image.Plane[] planes = image.getPlanes();
 				
 				byte [] data = null;
@@ -323,9 +324,9 @@ public class AVMGpuCameraThread extends Thread {
 				        	Logger.tag(TAG).info("Dump yuv : " + String.format("yuv_%d_%d.dat",_nCameraID,_nPreviewIndex) + " size : " +
 				        			data.length);
 				        	
-							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(data);
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(file)) {
+								fos.write(data);
+							}
 				        }
 				        					
 				}else if(planes.length == 1) {
@@ -347,19 +348,21 @@ public class AVMGpuCameraThread extends Thread {
 					
 					if(!yuvFile.exists()){
 						Logger.tag(TAG).info("Dump yuv : " + strYUVFile);
-						FileOutputStream fos = new FileOutputStream(yuvFile);
-						fos.write(data);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(yuvFile)) {
+							fos.write(data);
+						}
 					}
 			        else
 			        	Logger.tag(TAG).info("yuv file " + strYUVFile + " existed!");				        
 		        }
 				
-		        // Returns the image to the reader so later acquire calls get fresh frames.
-		        image.close();							
 			}catch(Exception e) {
 				Logger.tag(TAG).info("onImageAvailable error : " + e.toString());
 				Logger.tag(TAG).info(Log.getStackTraceString(e));
+			}finally {
+				// Returns the image to the reader, even on error, so later acquire calls get fresh frames.
+				if(image != null)
+					image.close();
 			}
 			
 			_nTestCameraFrameCount++;
