@@ -54,12 +54,12 @@ public class BsdDetectionTest {
         command(client, AVMGpuCameraThread.CommandType.SetComputeSource, 2);
         Socket usb = new Socket("localhost", 43790);
         send(client, AVMGpuCameraThread.CommandType.RefreshBSDProfile.ordinal(), "{\"zone\":3}".getBytes());
-        assertEquals("CTL1 {\"zone\":3}", packet(usb));
+        assertEquals("CTL1 {\"zone\":3}", control(usb));
         String bsd = packet(usb);
         assertEquals("BSD1 416", bsd.substring(0, 8));
         usb.close();
         usb = new Socket("localhost", 43790);
-        assertEquals("CTL1 {\"zone\":3}", packet(usb));
+        assertEquals("CTL1 {\"zone\":3}", control(usb));
         usb.close();
 
         command(client, AVMGpuCameraThread.CommandType.SetBSDFunction, 0);
@@ -108,6 +108,13 @@ public class BsdDetectionTest {
             if (value.equals(expected)) return;
             if (expected.equals("none") && i > 3) throw new AssertionError("alarm without target: " + value);
         }
+    }
+
+    /** The next control packet; frames may come before it. */
+    private static String control(Socket usb) throws Exception {
+        String p;
+        while ((p = packet(usb)).startsWith("BSD1")) ;
+        return p;
     }
 
     /** A USB packet: a control line as "CTL1 text", a frame as "BSD1 width" after its JPEG decodes. */
