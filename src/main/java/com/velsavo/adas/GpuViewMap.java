@@ -7,7 +7,6 @@
  */
 package com.velsavo.adas;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -72,7 +71,7 @@ public final class GpuViewMap {
                 || (b[3] != '1' && b[3] != '2'))
             return null;
         ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-        ((Buffer) buf).position(4);
+        buf.position(4);
         int srcWidth = buf.getInt(), srcHeight = buf.getInt();
         int width = buf.getInt(), height = buf.getInt();
         boolean v2 = b[3] == '2';

@@ -25,6 +25,6 @@ class AVMGpuCameraThread$14 implements EchoCameraSource.EventListener {
          gpu.onCameraEvent(event);
       }
 
-      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM on Event type : %d,arg1 : %d,arg2 : %d", new Object[]{Integer.valueOf(event), Integer.valueOf(arg1), Integer.valueOf(arg2)}));
+      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM on Event type : %d,arg1 : %d,arg2 : %d", event, arg1, arg2));
    }
 }

@@ -15,6 +15,6 @@ class AVMGpuCameraThread$15 implements EchoCameraSource.EventListener {
 
    @Override
    public void onEvent(EchoCameraSource camera, int event, int arg1, int arg2) {
-      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM event %d : %d,%d", new Object[]{Integer.valueOf(event), Integer.valueOf(arg1), Integer.valueOf(arg2)}));
+      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM event %d : %d,%d", event, arg1, arg2));
    }
 }

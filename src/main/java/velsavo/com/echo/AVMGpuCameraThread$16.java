@@ -30,7 +30,7 @@ class AVMGpuCameraThread$16 implements EchoCameraSource.FrameListener {
       // From a count of 0, frames counted 0, 1 and 2 are skipped and the fourth frame is dumped;
       // an event listener that sets the count to 4 makes the next frame eligible at once.
       if(this.this$0._nTestCameraFrameCount > 2) {
-         String strImgFile = String.format("AVM_%d_%d.jpg", new Object[]{Integer.valueOf(this.val$cameraID), Integer.valueOf(this.this$0._nPreviewIndex)});
+         String strImgFile = String.format("AVM_%d_%d.jpg", this.val$cameraID, this.this$0._nPreviewIndex);
          File imgFile = new File(RunAVMCameraThread.BASE_DIR + "Log/", strImgFile);
          if(!imgFile.exists()) {
             try {

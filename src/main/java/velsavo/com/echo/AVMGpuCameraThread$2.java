@@ -15,7 +15,7 @@ class AVMGpuCameraThread$2 implements EchoCameraSource.EventListener {
 
    @Override
    public void onEvent(EchoCameraSource camera, int event, int arg1, int arg2) {
-      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM event %d : %d,%d", new Object[]{Integer.valueOf(event), Integer.valueOf(arg1), Integer.valueOf(arg2)}));
+      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("AVM event %d : %d,%d", event, arg1, arg2));
       this.this$0._nTestCameraFrameCount = 4;
    }
 }

@@ -19,6 +19,6 @@ class AVMGpuCameraThread$3 implements EchoCameraSource.EventListener {
 
    @Override
    public void onEvent(EchoCameraSource camera, int event, int arg1, int arg2) {
-      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("TestCameraByID on event callback,ID : %d,%d ,val : %d,%d,%d", new Object[]{Integer.valueOf(this.val$cameraID), Integer.valueOf(this.val$preview), Integer.valueOf(event), Integer.valueOf(arg1), Integer.valueOf(arg2)}));
+      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("TestCameraByID on event callback,ID : %d,%d ,val : %d,%d,%d", this.val$cameraID, this.val$preview, event, arg1, arg2));
    }
 }

@@ -26,7 +26,7 @@ class AVMGpuCameraThread$4 implements EchoCameraSource.FrameListener {
 
    @Override
    public void onFrame(EchoCameraSource source, byte[] data, int w, int h, int fmt, int planemode, int cardinal, long ts) {
-      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("TestCameraByID on data callback,ID : %d preview index : %d,size : %d, w,h : %d,%d", new Object[]{Integer.valueOf(this.val$cameraID), Integer.valueOf(this.val$preview), Integer.valueOf(data.length), Integer.valueOf(w), Integer.valueOf(h)}));
+      Logger.tag(AVMGpuCameraThread.TAG).info(String.format("TestCameraByID on data callback,ID : %d preview index : %d,size : %d, w,h : %d,%d", this.val$cameraID, this.val$preview, data.length, w, h));
       // This listener never increments _nTestCameraFrameCount, so the dump waits until something
       // else raises it, such as the event listener that sets it to 4.
       if(this.this$0._nTestCameraFrameCount > 0) {

@@ -73,14 +73,14 @@ public final class EchoVehicleInfoHandler implements EchoMain.OnMsgHandler {
             ret = (String) vehicle.execute("vehicle.ac.setMainTemperature20");
         }
 
-        Logs.of(TAG).printf("Query key : %s,ret : %s", new Object[]{key, ret});
+        Logs.of(TAG).printf("Query key : %s,ret : %s", key, ret);
 
         // A send failure is logged with its stack trace and not rethrown, and the reply length is
         // still returned.
         try {
             SocketMessageWriter.write(socket, ret.getBytes());
         } catch (Exception ex) {
-            Logs.of(TAG).print(String.format("BYDInfo send data error : %s", new Object[]{ex}));
+            Logs.of(TAG).print(String.format("BYDInfo send data error : %s", ex));
             Logs.of(TAG).print(Log.getStackTraceString(ex));
         }
 
