@@ -9,5 +9,5 @@ import android.content.Context;
 public interface EchoApaViewControl {
     boolean initialize(Context context);
 
-    int setPanoParams(int x, int y, int width, int height, int mode);
+    int setPanoParams(int curveParam0, int soluParamUserSet, int linearParamUserSet, int virtualAngle, int navigationH);
 }

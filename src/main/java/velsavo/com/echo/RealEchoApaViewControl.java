@@ -48,10 +48,6 @@ final class RealEchoApaViewControl implements EchoApaViewControl {
         }
     }
 
-    /**
-     * The parameter names differ from the interface's x, y, width, height and mode, but the values
-     * arrive in the same positions.
-     */
     @Override
     public int setPanoParams(int curveParam0, int soluParamUserSet, int linearParamUserSet, int virtualAngle, int navigationH) {
         try {
