@@ -1,6 +1,5 @@
 /*
- * Frame listener that forwards every camera frame unchanged to native ProcessFrame, with planemode
- * and cardinal filling its size and factor arguments.
+ * Frame listener that forwards every camera frame unchanged to native ProcessFrame.
  */
 package velsavo.com.echo;
 
@@ -12,7 +11,7 @@ class AVMGpuCameraThread$13 implements EchoCameraSource.FrameListener {
    }
 
    @Override
-   public void onFrame(EchoCameraSource source, byte[] data, int w, int h, int fmt, int planemode, int cardinal, long ts) {
-      this.this$0.ProcessFrame(source, data, w, h, fmt, planemode, cardinal, ts);
+   public void onFrame(EchoCameraSource source, byte[] data, int w, int h, int fmt, int size, int previewId, long ts) {
+      this.this$0.ProcessFrame(source, data, w, h, fmt, size, previewId, ts);
    }
 }

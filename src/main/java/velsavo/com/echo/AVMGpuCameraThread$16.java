@@ -24,7 +24,7 @@ class AVMGpuCameraThread$16 implements EchoCameraSource.FrameListener {
    }
 
    @Override
-   public void onFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int planemode, int cardinal, long ts) {
+   public void onFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int previewId, long ts) {
       this.this$0._nPreviewWidth = w;
       this.this$0._nPreviewHeight = h;
       // From a count of 0, frames counted 0, 1 and 2 are skipped and the fourth frame is dumped;
@@ -38,7 +38,7 @@ class AVMGpuCameraThread$16 implements EchoCameraSource.FrameListener {
                try (FileOutputStream fos = new FileOutputStream(imgFile)) {
                   fos.write(jpg);
                }
-               Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID dump jpg to : " + imgFile.getPath() + "   size : " + planemode + " jpg size : " + jpg.length);
+               Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID dump jpg to : " + imgFile.getPath() + "   size : " + size + " jpg size : " + jpg.length);
             } catch (Exception e) {
                e.printStackTrace();
                Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID dumpSrcData error : " + e.toString());

@@ -25,7 +25,7 @@ class AVMGpuCameraThread$4 implements EchoCameraSource.FrameListener {
    }
 
    @Override
-   public void onFrame(EchoCameraSource source, byte[] data, int w, int h, int fmt, int planemode, int cardinal, long ts) {
+   public void onFrame(EchoCameraSource source, byte[] data, int w, int h, int fmt, int size, int previewId, long ts) {
       Logger.tag(AVMGpuCameraThread.TAG).info(String.format("TestCameraByID on data callback,ID : %d preview index : %d,size : %d, w,h : %d,%d", this.val$cameraID, this.val$preview, data.length, w, h));
       // This listener never increments _nTestCameraFrameCount, so the dump waits until something
       // else raises it, such as the event listener that sets it to 4.
@@ -39,7 +39,7 @@ class AVMGpuCameraThread$4 implements EchoCameraSource.FrameListener {
                try (FileOutputStream fos = new FileOutputStream(imgFile)) {
                   fos.write(jpg);
                }
-               Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID_5 dump jpg to : " + imgFile.getPath() + " size : " + planemode);
+               Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID_5 dump jpg to : " + imgFile.getPath() + " size : " + size);
             } catch (Exception e) {
                e.printStackTrace();
                Logger.tag(AVMGpuCameraThread.TAG).info("TestCameraByID_5 DumpSrcData error : " + e.toString());

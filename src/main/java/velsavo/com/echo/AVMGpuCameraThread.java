@@ -777,10 +777,9 @@ public class AVMGpuCameraThread extends Thread {
 	}
 
 	/**
-	 * The camera frame listener calls this for every frame, passing its planemode and cardinal as
-	 * size and factor.
+	 * The camera frame listener calls this for every frame.
 	 */
-	void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int factor, long ts) {
+	void ProcessFrame(EchoCameraSource camera, byte[] data, int w, int h, int fmt, int size, int previewId, long ts) {
 		_nAVMFrameCount++;
 		if (_YUV_Back == null || _YUV_Back.length != data.length) {
 			_nPreviewWidth = w;

@@ -44,7 +44,7 @@ public interface EchoCameraSource {
     void close();
 
     interface FrameListener {
-        void onFrame(EchoCameraSource source, byte[] payload, int camera, int width, int height, int offset, int index, long timestampMs);
+        void onFrame(EchoCameraSource source, byte[] payload, int width, int height, int format, int size, int previewId, long timestampMs);
     }
 
     interface EventListener {
