@@ -40,8 +40,8 @@ public class UsbBSDSender {
     public void Start() {
         if (_running) return;
         _running = true;
-        _serverThrd = new Thread(new UsbBSDSender$2(this), "UsbBSD_Server");
-        _sendThrd = new Thread(new UsbBSDSender$1(this), "UsbBSD_Send");
+        _serverThrd = new Thread(this::serverLoop, "UsbBSD_Server");
+        _sendThrd = new Thread(this::sendLoop, "UsbBSD_Send");
         _serverThrd.start();
         _sendThrd.start();
     }
