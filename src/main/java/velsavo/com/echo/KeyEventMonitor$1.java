@@ -21,7 +21,7 @@ class KeyEventMonitor$1 implements Runnable {
 
     @Override
     public void run() {
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             String keyDevice = this.monitor.findKeyDevice();
             // With no device found, the worker returns before starting a process, and cleanup
@@ -33,11 +33,11 @@ class KeyEventMonitor$1 implements Runnable {
             ProcessBuilder pb = new ProcessBuilder("getevent", "-l", keyDevice);
             pb.redirectErrorStream(true);
             this.monitor.process = pb.start();
-            localBufferedReader = new BufferedReader(new InputStreamReader(this.monitor.process.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(this.monitor.process.getInputStream()));
             // isRunning is checked only between lines, and readLine blocks, so a stop takes effect
             // once the next line arrives or the stream ends.
             while (this.monitor.isRunning) {
-                String line = localBufferedReader.readLine();
+                String line = reader.readLine();
                 // End of stream, such as getevent exiting, ends the worker.
                 if (line == null) {
                     return;
@@ -50,7 +50,7 @@ class KeyEventMonitor$1 implements Runnable {
             Logs.of("Echo_KeyEventMonitor").print(Log.getStackTraceString(e));
             Logs.of("Echo_KeyEventMonitor").print("KeyEventMonitor " + e.toString());
         } finally {
-            this.monitor.cleanup(localBufferedReader);
+            this.monitor.cleanup(reader);
         }
     }
 }
