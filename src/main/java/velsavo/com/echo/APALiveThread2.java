@@ -178,7 +178,7 @@ public class APALiveThread2 extends Thread {
             // NV21 conversion needs at least two planes; frames with fewer planes or a zero size
             // are logged and skipped.
             if (w <= 0 || h <= 0 || planes.length < 2) {
-                Logger.get("L1BG_APALiveThread2").info("Skip frame: w=" + w + " h=" + h + " planes=" + planes.length);
+                Logger.get(TAG).info("Skip frame: w=" + w + " h=" + h + " planes=" + planes.length);
                 return;
             }
             _irFrameCount++;
@@ -210,7 +210,7 @@ public class APALiveThread2 extends Thread {
                 logFrameDrop("IR", _irFrameCount, gap);
         }
         catch(Exception e) {
-            Logger.get("L1BG_APALiveThread2").warn("IR callback error: " + e);
+            Logger.get(TAG).warn("IR callback error: " + e);
         }
         finally {
             // Every acquired image is closed, even on error, because ImageReader stops delivering
@@ -233,7 +233,7 @@ public class APALiveThread2 extends Thread {
         _context = ctx;
         _instance = this;
         if (!EchoHardware.inst().camera().preload(null))
-            Logger.get("L1BG_APALiveThread2").warn("BMMCamera_Loader.findClasses failed");
+            Logger.get(TAG).warn("BMMCamera_Loader.findClasses failed");
        EchoHardware.inst().camera().addNativeLibraryPath(strDataDir);
     }
 
