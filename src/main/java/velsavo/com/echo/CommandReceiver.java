@@ -32,18 +32,18 @@ class CommandReceiver implements Runnable {
                     // Rechecked under the lock so a command read just before a client switch is
                     // not applied to the new session.
                     if (thread._sendSocket != socket) break;
-                    int magic = IntCodec.read(cmd, 8);
-                    int cmdId = IntCodec.read(cmd, 12);
-                    if (magic == 1) {
-                        Logger.get("L1BG_APALiveThread2").info("Recv CMD_SWITCH_VIEW vp=" + cmdId);
-                        thread.SwitchView(cmdId);
+                    int code = IntCodec.read(cmd, 8);
+                    int arg = IntCodec.read(cmd, 12);
+                    if (code == 1) {
+                        Logger.get("L1BG_APALiveThread2").info("Recv CMD_SWITCH_VIEW vp=" + arg);
+                        thread.SwitchView(arg);
                     }
-                    else if (magic == 2) {
-                        Logger.get("L1BG_APALiveThread2").info("Recv CMD_SET_PREVIEW enable=" + cmdId);
+                    else if (code == 2) {
+                        Logger.get("L1BG_APALiveThread2").info("Recv CMD_SET_PREVIEW enable=" + arg);
                         // Any nonzero argument enables preview.
-                        thread.SetAPACameraPreview(cmdId != 0);
+                        thread.SetAPACameraPreview(arg != 0);
                     }
-                    else if (magic == 3) {
+                    else if (code == 3) {
                         Logger.get("L1BG_APALiveThread2").info("Recv CMD_REASSERT_ALWAYS_SHOW");
                         thread.reassertAlwaysShowView();
                     }
