@@ -80,7 +80,7 @@ public final class EchoVehicleInfoHandler implements EchoMain.OnMsgHandler {
         try {
             SocketMessageWriter.write(socket, ret.getBytes());
         } catch (Exception ex) {
-            Logs.of(TAG).print(String.format("BYDInfo send data error : %s", ex));
+            Logs.of(TAG).printf("BYDInfo send data error : %s", ex);
             Logs.of(TAG).print(Log.getStackTraceString(ex));
         }
 
